@@ -363,7 +363,7 @@ public class TalreMexRadioClient implements ClientModInitializer {
 
     private static void syncMcVolume() {
         try {
-            if (com.talremex.TalreMexRadioMod.RADIO instanceof net.minecraft.sounds.SoundSource src)
+            if ((Object) com.talremex.TalreMexRadioMod.RADIO instanceof net.minecraft.sounds.SoundSource src)
                 Minecraft.getInstance().options.getSoundSourceOptionInstance(src).set((double) TalreMexConfig.volume);
         } catch (Exception e) {
             TalreMexRadioMod.LOGGER.debug("[syncMcVolume] {}", e.getMessage());
@@ -476,7 +476,7 @@ public class TalreMexRadioClient implements ClientModInitializer {
     // sync volume with Minecraft options
     private static void syncRadioVolume() {
         try {
-            if (!(com.talremex.TalreMexRadioMod.RADIO instanceof net.minecraft.sounds.SoundSource src)) return;
+            if (!((Object) com.talremex.TalreMexRadioMod.RADIO instanceof net.minecraft.sounds.SoundSource src)) return;
             // While the HUD is being dragged, the option value is ignored so it does not overwrite
             // the volume being set.
             if (RadioHudOverlay.isDragging()) return;

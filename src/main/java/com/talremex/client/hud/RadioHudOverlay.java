@@ -1984,7 +1984,7 @@ public class RadioHudOverlay {
         RadioStreamService.getInstance().setVolume(vol);
         TalreMexConfig.markDirty();
         try {
-            if (TalreMexRadioMod.RADIO instanceof SoundSource src) {
+            if ((Object) TalreMexRadioMod.RADIO instanceof SoundSource src) {
                 Minecraft.getInstance().options
                         .getSoundSourceOptionInstance(src).set((double) vol);
             }

@@ -1,0 +1,58 @@
+package com.talremex.client;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Path;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.main.Main;
+
+/**
+ * The stand-in client, started once for all tests from fabric.mod.json, as the start command
+ * starts it; tests drive it with the keys, clicks and ticks a player's input would give.
+ */
+final class TestClient {
+    /** The working folder the build runs the tests in (target/test-run). */
+    static final Path GAME_DIR = Path.of(".");
+    private static Minecraft mc;
+
+    static synchronized Minecraft get() throws Exception {
+        if (mc == null) {
+            for (File f : GAME_DIR.toFile().listFiles()) deleteTree(f);
+            mc = Main.boot(GAME_DIR);
+        }
+        return mc;
+    }
+
+    static void ticks(int n) throws Exception {
+        for (int i = 0; i < n; i++) get().runTick();
+    }
+
+    /** A key press as GLFW reports it, then one tick, as the game sees it. */
+    static void press(int key) throws Exception {
+        get().keyPress(key, 0, 0);
+        ticks(1);
+    }
+
+    /** Frames drawn over about a second of real time, so the HUD's animations settle. */
+    static BufferedImage settle() throws Exception {
+        BufferedImage frame = null;
+        for (int i = 0; i < 25; i++) {
+            get().runTick();
+            frame = get().renderFrame();
+            Thread.sleep(40);
+        }
+        return frame;
+    }
+
+    static void enterWorld() throws Exception {
+        get().gui.setScreen(null);
+        if (!get().isInWorld()) get().enterWorld();
+    }
+
+    private static void deleteTree(File f) {
+        File[] kids = f.listFiles();
+        if (kids != null) for (File k : kids) deleteTree(k);
+        f.delete();
+    }
+}

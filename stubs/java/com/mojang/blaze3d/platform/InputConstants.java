@@ -1,0 +1,6 @@
+// Stand-in for Mojang's blaze3d InputConstants: the kinds of input a key mapping is bound to.
+package com.mojang.blaze3d.platform;
+
+public class InputConstants {
+    public enum Type { KEYSYM, SCANCODE, MOUSE }
+}

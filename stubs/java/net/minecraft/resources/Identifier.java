@@ -1,0 +1,13 @@
+// Stand-in for Minecraft's Identifier: a namespaced path naming a texture, sound or key category.
+package net.minecraft.resources;
+
+public record Identifier(String namespace, String path) {
+    public static Identifier fromNamespaceAndPath(String namespace, String path) {
+        return new Identifier(namespace, path);
+    }
+
+    public static Identifier withDefaultNamespace(String path) { return new Identifier("minecraft", path); }
+
+    @Override
+    public String toString() { return namespace + ":" + path; }
+}
