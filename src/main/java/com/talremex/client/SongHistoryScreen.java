@@ -360,7 +360,7 @@ public class SongHistoryScreen extends Screen {
         if (action == 101) { activeTab = 1; scrollOff = 0; return; }
         if (action == 200) {
             if (activeTab == 0) SongHistory.clear();
-            else { synchronized (Favorites.getList()) { Favorites.getList().clear(); } Favorites.save(); }
+            else while (!Favorites.getList().isEmpty()) Favorites.remove(0);
             scrollOff = 0;
             return;
         }

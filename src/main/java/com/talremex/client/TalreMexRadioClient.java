@@ -86,6 +86,7 @@ public class TalreMexRadioClient implements ClientModInitializer {
         KeyMappingHelper.registerKeyMapping(RadioHudOverlay.getToggleKey());
         KeyMappingHelper.registerKeyMapping(RadioHudOverlay.getConfigKey());
         KeyMappingHelper.registerKeyMapping(RadioHudOverlay.getMuteKey());
+        KeyMappingHelper.registerKeyMapping(RadioHudOverlay.getHistoryKey());
 
         // Start the track metadata service of the selected station
         if (TalreMexConfig.station == TalreMexConfig.RadioStation.GENSOKYO) {

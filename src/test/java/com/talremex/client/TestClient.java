@@ -34,6 +34,14 @@ final class TestClient {
         ticks(1);
     }
 
+    /** A left click at a point in GUI coordinates, as the window reports it. */
+    static void click(double x, double y) throws Exception {
+        int scale = get().getWindow().getGuiScale();
+        get().mouseMove(x * scale, y * scale);
+        get().mouseButton(0, true);
+        get().mouseButton(0, false);
+    }
+
     /** Frames drawn over about a second of real time, so the HUD's animations settle. */
     static BufferedImage settle() throws Exception {
         BufferedImage frame = null;
