@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.sun.net.httpserver.HttpServer;
 import com.talremex.client.model.SongInfo;
 import com.talremex.client.service.AlbumArtManager;
+import com.talremex.client.service.RadioDataService;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -48,7 +49,10 @@ class AlbumArtTest {
     @Test
     void songChangeGivesTextureAndPaletteThenCrossfadesAndClears() throws Exception {
         var mc = TestClient.get();
+        // The station's own song changes would race the covers served here.
+        RadioDataService.getInstance().stop();
         AlbumArtManager am = AlbumArtManager.getInstance();
+        am.clear();
         int greyR = am.getDomR();
         HttpServer server = coverServer();
         try {
@@ -79,6 +83,7 @@ class AlbumArtTest {
             assertFalse(mc.getTextureManager().isRegistered(second));
         } finally {
             server.stop(0);
+            RadioDataService.getInstance().start();
         }
     }
 

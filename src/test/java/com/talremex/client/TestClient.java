@@ -7,6 +7,8 @@ import java.nio.file.Path;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.main.Main;
 
+import standin.stations.StationServer;
+
 /**
  * The stand-in client, started once for all tests from fabric.mod.json, as the start command
  * starts it; tests drive it with the keys, clicks and ticks a player's input would give.
@@ -15,10 +17,13 @@ final class TestClient {
     /** The working folder the build runs the tests in (target/test-run). */
     static final Path GAME_DIR = Path.of(".");
     private static Minecraft mc;
+    static StationServer stations;
 
     static synchronized Minecraft get() throws Exception {
         if (mc == null) {
             for (File f : GAME_DIR.toFile().listFiles()) deleteTree(f);
+            stations = new StationServer(Path.of(System.getProperty("basedir"), "stubs", "stations"));
+            stations.start(GAME_DIR.resolve("stations"), 443);
             mc = Main.boot(GAME_DIR);
         }
         return mc;
@@ -51,6 +56,17 @@ final class TestClient {
             Thread.sleep(40);
         }
         return frame;
+    }
+
+    /** Ticks the client until the condition holds, for at most the given seconds. */
+    static boolean await(java.util.function.BooleanSupplier condition, int seconds) throws Exception {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) return false;
+            ticks(1);
+            Thread.sleep(50);
+        }
+        return true;
     }
 
     static void enterWorld() throws Exception {

@@ -135,6 +135,10 @@ public class ListenMoeDataService {
                     // On the final failure, fetch at once rather than waiting up to 15s for the
                     // first fallback poll in tick.
                     fetchCurrentSong();
+                } else {
+                    // A refused connect spends an attempt as a closed socket does, and is retried
+                    // the same way, so three refusals lead to the poll fallback.
+                    executor.schedule(() -> { if (running) connectWs(); }, 3, TimeUnit.SECONDS);
                 }
             } finally {
                 connecting.set(false);
