@@ -200,8 +200,9 @@ public class RadioStreamService {
             return;
         }
         
-        // Remember if we were playing BEFORE switch - start will handle UI state
-        boolean wasPlaying = playing;
+        // Remember if we were playing BEFORE switch - start will handle UI state. A restart still
+        // pending from a switch a moment ago counts as playing, so a quick second switch keeps it.
+        boolean wasPlaying = playing || switchPending;
         
         // Stop current stream (sets playing=false, closes line)
         stopped = true;
