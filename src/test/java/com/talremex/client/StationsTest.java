@@ -108,11 +108,11 @@ class StationsTest {
         TalreMexConfig.rainwaveChannel = TalreMexConfig.RainwaveChannel.CHILL;
         nextSong("chill");
         st.advance(30);
-        rw.start();
-        assertTrue(TestClient.await(() -> rw.getCurrentSong() != null && rw.getCurrentSong().getListeners() > 0, 20));
-        SongInfo song = rw.getCurrentSong();
         StationServer.OnAir onAir = st.onAir("chill");
-        assertEquals(onAir.song().title(), song.getTitle());
+        rw.start();
+        assertTrue(TestClient.await(() -> rw.getCurrentSong() != null && rw.getCurrentSong().getListeners() > 0
+                && onAir.song().title().equals(rw.getCurrentSong().getTitle()), 20));
+        SongInfo song = rw.getCurrentSong();
         assertEquals(onAir.song().album(), song.getAlbum());
         // Played time is the server's, less the stream's 8 s delay.
         long played = (st.now() - onAir.startMs()) / 1000 - 8;
@@ -151,6 +151,9 @@ class StationsTest {
         for (float b : rs.getBands()) max = Math.max(max, b);
         assertTrue(max > 0, "visualizer bands move");
 
+        // Two switches in a row, as a player skipping a station: the stream comes back on the last.
+        TalreMexConfig.station = TalreMexConfig.RadioStation.LISTEN_MOE;
+        rs.switchStation();
         TalreMexConfig.station = TalreMexConfig.RadioStation.RAINWAVE;
         TalreMexConfig.rainwaveChannel = TalreMexConfig.RainwaveChannel.GAME;
         rs.switchStation();

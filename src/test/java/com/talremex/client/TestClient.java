@@ -1,11 +1,19 @@
 package com.talremex.client;
 
+import com.talremex.client.hud.RadioHudOverlay;
+
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.LinkOption;
 import java.nio.file.Path;
+import java.util.List;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.main.Main;
+
+import org.lwjgl.glfw.GLFW;
 
 import standin.stations.StationServer;
 
@@ -24,13 +32,21 @@ final class TestClient {
             for (File f : GAME_DIR.toFile().listFiles()) deleteTree(f);
             stations = new StationServer(Path.of(System.getProperty("basedir"), "stubs", "stations"));
             stations.start(GAME_DIR.resolve("stations"), 443);
+            Process discord = new ProcessBuilder(Path.of(System.getProperty("basedir"), "stubs", "bin", "discord-ipc").toString(), ".")
+                    .directory(GAME_DIR.toFile()).inheritIO().start();
+            Runtime.getRuntime().addShutdownHook(new Thread(discord::destroy));
+            while (!Files.exists(GAME_DIR.resolve("\\\\.\\pipe\\discord-ipc-0"), LinkOption.NOFOLLOW_LINKS)) Thread.sleep(50);
             mc = Main.boot(GAME_DIR);
         }
         return mc;
     }
 
+    /** Client ticks, each after the window's events, as the client's loop runs them. */
     static void ticks(int n) throws Exception {
-        for (int i = 0; i < n; i++) get().runTick();
+        for (int i = 0; i < n; i++) {
+            GLFW.glfwPollEvents();
+            get().runTick();
+        }
     }
 
     /** A key press as GLFW reports it, then one tick, as the game sees it. */
@@ -45,6 +61,68 @@ final class TestClient {
         get().mouseMove(x * scale, y * scale);
         get().mouseButton(0, true);
         get().mouseButton(0, false);
+    }
+
+    /**
+     * A left click on the HUD in the world, made with the X server's own input (xdotool), since
+     * the mod reads the mouse from GLFW there.
+     */
+    static void playerClick(double x, double y) throws Exception {
+        int scale = get().getWindow().getGuiScale();
+        xdotool("mousemove", "--window", window(), String.valueOf((int) (x * scale)), String.valueOf((int) (y * scale)), "mousedown", "1");
+        Thread.sleep(100);
+        ticks(1);
+        xdotool("mouseup", "1");
+        Thread.sleep(100);
+        ticks(1);
+    }
+
+    private static String window() throws Exception {
+        return xdotool("search", "--name", "Minecraft").trim().split("\\s+")[0];
+    }
+
+    private static String xdotool(String... args) throws Exception {
+        String[] cmd = new String[args.length + 1];
+        cmd[0] = "xdotool";
+        System.arraycopy(args, 0, cmd, 1, args.length);
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes());
+        p.waitFor();
+        return out;
+    }
+
+    /** The HUD's click zone {x, y, w, h, action} for an action, as drawn in a fresh frame. */
+    @SuppressWarnings("unchecked")
+    static int[] zone(int action) throws Exception {
+        get().renderFrame();
+        Field f = RadioHudOverlay.class.getDeclaredField("clickZones");
+        f.setAccessible(true);
+        for (int[] z : (List<int[]>) f.get(null)) if (z[4] == action) return z;
+        throw new AssertionError("no zone " + action + " drawn");
+    }
+
+    /** A click in the middle of a HUD zone while the settings panel (a screen) is open. */
+    static void clickZone(int action) throws Exception {
+        int[] z = zone(action);
+        click(z[0] + z[2] / 2.0, z[1] + z[3] / 2.0);
+        ticks(1);
+    }
+
+    /** What a stand-in has logged so far in logs/ of the game folder. */
+    static String log(String name) {
+        try {
+            return Files.readString(GAME_DIR.resolve("logs").resolve(name));
+        } catch (java.io.IOException e) {
+            return "";
+        }
+    }
+
+    /** The HUD's seek bar {x, y, w, h}, as drawn in a fresh frame. */
+    static double[] seekZone() throws Exception {
+        get().renderFrame();
+        Field f = RadioHudOverlay.class.getDeclaredField("seekZone");
+        f.setAccessible(true);
+        return (double[]) f.get(null);
     }
 
     /** Frames drawn over about a second of real time, so the HUD's animations settle. */
