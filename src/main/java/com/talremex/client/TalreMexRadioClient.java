@@ -410,6 +410,8 @@ public class TalreMexRadioClient implements ClientModInitializer {
                 TalreMexConfig.volume = Math.max(0, Math.min(1, TalreMexConfig.volume + delta));
             }
             RadioStreamService.getInstance().setVolume(TalreMexConfig.volume);
+            // As in toggleMute: without it, syncRadioVolume would put the old option value back.
+            syncMcVolume();
             // Only marked dirty here; the write happens through tickSave at the end of the tick.
             TalreMexConfig.markDirty();
             volOverlayAlpha = 1.0f;
