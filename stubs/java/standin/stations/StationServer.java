@@ -83,6 +83,7 @@ public class StationServer {
         return t;
     });
     private volatile boolean refuseWebSocket = false;
+    private volatile int streamGeneration = 0;
     private Server server;
 
     /** dir holds playlist.json and the MP3s (stubs/stations); work gets the key stores. */
@@ -107,8 +108,14 @@ public class StationServer {
     /** Moves the stations' clock on, as if that much time had passed. */
     public void advance(long seconds) { offsetMs += seconds * 1000; }
 
-    /** While set, the Listen.moe WebSocket answers upgrades with 503. */
-    public void setRefuseWebSocket(boolean refuse) { refuseWebSocket = refuse; }
+    /** Ends every stream under way, as a station's dropped connection does. */
+    public void dropStreams() { streamGeneration++; }
+
+    /** While set, the Listen.moe WebSocket answers upgrades with 503, and the open ones are closed. */
+    public void setRefuseWebSocket(boolean refuse) {
+        refuseWebSocket = refuse;
+        if (refuse) for (Subscription sub : subscriptions) sub.session.close();
+    }
 
     public void stop() throws Exception {
         pusher.shutdownNow();
@@ -449,16 +456,19 @@ public class StationServer {
         LOG.info("[Stations] stream {} opened", mount);
         rs.getHeaders().put(HttpHeader.CONTENT_TYPE, "audio/mpeg");
         rs.getHeaders().put("icy-br", "128");
-        try (OutputStream out = Content.Sink.asOutputStream(rs)) {
-            byte[] mp3 = Files.readAllBytes(dir.resolve(file));
-            int chunk = STREAM_BYTES_PER_SEC / 4;
-            for (int pos = 0; ; pos = (pos + chunk) % mp3.length) {
-                out.write(mp3, pos, Math.min(chunk, mp3.length - pos));
-                out.flush();
-                Thread.sleep(250L * Math.min(chunk, mp3.length - pos) / chunk);
+        try {
+            try (OutputStream out = Content.Sink.asOutputStream(rs)) {
+                byte[] mp3 = Files.readAllBytes(dir.resolve(file));
+                int chunk = STREAM_BYTES_PER_SEC / 4, generation = streamGeneration;
+                for (int pos = 0; generation == streamGeneration; pos = (pos + chunk) % mp3.length) {
+                    out.write(mp3, pos, Math.min(chunk, mp3.length - pos));
+                    out.flush();
+                    Thread.sleep(250L * Math.min(chunk, mp3.length - pos) / chunk);
+                }
             }
-        } catch (Exception e) {
             cb.succeeded();
+        } catch (Exception e) {
+            cb.failed(e);
         } finally {
             clients.decrementAndGet();
             LOG.info("[Stations] stream {} closed", mount);

@@ -103,7 +103,6 @@ public class Minecraft {
         long h = window.handle();
         long nextTick = System.nanoTime();
         while (!GLFW.glfwWindowShouldClose(h)) {
-            GLFW.glfwPollEvents();
             long now = System.nanoTime();
             // After a long stall the client skips ahead rather than running a burst of ticks.
             if (now - nextTick > 1_000_000_000L) nextTick = now;
@@ -112,6 +111,9 @@ public class Minecraft {
                 nextTick += 50_000_000L;
             }
             renderFrame();
+            // Input is taken after the frame, as the game does, so a frame without a tick still
+            // sees what arrived since the last one.
+            GLFW.glfwPollEvents();
             try { Thread.sleep(30); } catch (InterruptedException e) { break; }
         }
         GLFW.glfwDestroyWindow(h);

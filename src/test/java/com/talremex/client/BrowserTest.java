@@ -9,7 +9,6 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.Test;
-import org.lwjgl.glfw.GLFW;
 
 class BrowserTest {
 
@@ -18,7 +17,7 @@ class BrowserTest {
         TestClient.get();
         TestClient.enterWorld();
         assertTrue(TestClient.await(() -> RadioHudOverlay.currentSong() != null, 15));
-        TestClient.press(GLFW.GLFW_KEY_J);
+        TestClient.settings(true);
         TestClient.clickZone(7);
         assertTrue(TestClient.await(() -> TestClient.log("browser.log").contains("open https://author.example/profile"), 5));
 
@@ -27,6 +26,6 @@ class BrowserTest {
         String query = URLEncoder.encode(song.getArtist() + " " + song.getTitle(), StandardCharsets.UTF_8);
         assertTrue(TestClient.await(() -> TestClient.log("browser.log")
                 .contains("open https://www.youtube.com/results?search_query=" + query), 5));
-        TestClient.press(GLFW.GLFW_KEY_J);
+        TestClient.settings(false);
     }
 }

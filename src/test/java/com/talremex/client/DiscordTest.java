@@ -8,7 +8,6 @@ import com.talremex.client.model.SongInfo;
 import com.talremex.client.service.DiscordRPCService;
 
 import org.junit.jupiter.api.Test;
-import org.lwjgl.glfw.GLFW;
 
 class DiscordTest {
 
@@ -24,13 +23,13 @@ class DiscordTest {
                 "details=\"" + song.getTitle() + "\" state=\"MP3 128kbps · Gensokyo Radio"), 20), "activity for the song on the station");
 
         // Stop, then play again, from the settings panel.
-        TestClient.press(GLFW.GLFW_KEY_J);
+        TestClient.settings(true);
         TestClient.clickZone(0);
         assertFalse(rpc.isRunning());
         assertTrue(TestClient.await(() -> TestClient.log("discord.log").contains("pipe closed"), 5));
         Thread.sleep(400);
         TestClient.clickZone(0);
         assertTrue(rpc.isRunning());
-        TestClient.press(GLFW.GLFW_KEY_J);
+        TestClient.settings(false);
     }
 }

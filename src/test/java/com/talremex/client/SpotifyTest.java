@@ -7,7 +7,6 @@ import com.talremex.client.service.AlbumArtManager;
 import com.talremex.client.service.SpotifyLocalService;
 
 import org.junit.jupiter.api.Test;
-import org.lwjgl.glfw.GLFW;
 
 class SpotifyTest {
 
@@ -22,9 +21,9 @@ class SpotifyTest {
         SpotifyLocalService sp = SpotifyLocalService.getInstance();
         AlbumArtManager art = AlbumArtManager.getInstance();
         // The station button goes Gensokyo, Listen.moe, Rainwave, Spotify.
-        TestClient.press(GLFW.GLFW_KEY_J);
+        TestClient.settings(true);
         while (TalreMexConfig.station != TalreMexConfig.RadioStation.SPOTIFY) TestClient.clickZone(8);
-        TestClient.press(GLFW.GLFW_KEY_J);
+        TestClient.settings(false);
         assertTrue(TestClient.await(() -> sp.getCurrentSong() != null && sp.isSpotifyPlaying(), 15));
         String first = sp.getCurrentSong().getTitle();
         assertEquals("Steve", sp.getAccountName());
@@ -38,7 +37,7 @@ class SpotifyTest {
         clickHud(TestClient.zone(21));
         assertTrue(TestClient.await(() -> !first.equals(sp.getCurrentSong().getTitle()), 10));
 
-        double[] bar = TestClient.seekZone();
+        double[] bar = TestClient.hudBar("seekZone");
         int half = sp.getCurrentSong().getDuration() / 2;
         TestClient.playerClick(bar[0] + bar[2] / 2, bar[1] + bar[3] / 2);
         assertTrue(TestClient.await(() -> TestClient.log("spotify.log").contains("seek to " + half), 10));
@@ -48,9 +47,9 @@ class SpotifyTest {
         clickHud(TestClient.zone(21));
         assertTrue(TestClient.await(() -> sp.getCurrentSong() != null && sp.getCurrentSong().isAdBreak(), 10));
 
-        TestClient.press(GLFW.GLFW_KEY_J);
+        TestClient.settings(true);
         TestClient.clickZone(8);
-        TestClient.press(GLFW.GLFW_KEY_J);
+        TestClient.settings(false);
         assertEquals(TalreMexConfig.RadioStation.GENSOKYO, TalreMexConfig.station);
     }
 }

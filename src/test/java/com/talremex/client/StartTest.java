@@ -17,6 +17,7 @@ import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.resources.Identifier;
 
 import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
 
 class StartTest {
 
@@ -28,6 +29,10 @@ class StartTest {
         assertTrue(keys.containsAll(List.of("key.talremex.toggle", "key.talremex.config", "key.talremex.mute")), keys.toString());
 
         // The title screen carries the radio button left of the small button.
+        if (!(mc.gui.screen() instanceof TitleScreen)) {
+            TestClient.enterWorld();
+            TestClient.press(GLFW.GLFW_KEY_ESCAPE);
+        }
         assertTrue(mc.gui.screen() instanceof TitleScreen);
         int w = mc.gui.screen().width;
         assertTrue(Screens.getWidgets(mc.gui.screen()).stream()

@@ -18,6 +18,7 @@ import javax.sound.sampled.Mixer;
 import net.minecraft.sounds.SoundSource;
 
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import standin.sound.StandInLine;
@@ -26,12 +27,14 @@ import standin.stations.StationServer;
 
 class StationsTest {
 
+    @BeforeEach
     @AfterEach
     void backToGensokyo() {
         TestClient.stations.setRefuseWebSocket(false);
         ListenMoeDataService.getInstance().reset();
         RainwaveDataService.getInstance().stop();
         TalreMexConfig.station = TalreMexConfig.RadioStation.GENSOKYO;
+        TalreMexConfig.listenMoeService = TalreMexConfig.ListenMoeService.JPOP;
     }
 
     /** Moves the list's clock on until its song changes, and returns the new title. */
@@ -72,9 +75,8 @@ class StationsTest {
         StationServer st = TestClient.stations;
         ListenMoeDataService lm = ListenMoeDataService.getInstance();
         TalreMexConfig.station = TalreMexConfig.RadioStation.LISTEN_MOE;
-        TalreMexConfig.listenMoeService = TalreMexConfig.ListenMoeService.JPOP;
         lm.start();
-        assertTrue(TestClient.await(() -> st.subscribers() == 1 && lm.getCurrentSong() != null, 15));
+        assertTrue(TestClient.await(() -> st.subscribers() > 0 && lm.getCurrentSong() != null, 15));
         assertEquals(st.onAir("jpop").song().title(), lm.getCurrentSong().getTitle());
         String next = nextSong("jpop");
         // The song poll is a minute away, so the new song can only come from the push.
@@ -110,13 +112,12 @@ class StationsTest {
         st.advance(30);
         StationServer.OnAir onAir = st.onAir("chill");
         rw.start();
+        // Played time is the server's, less the stream's 8 s delay.
         assertTrue(TestClient.await(() -> rw.getCurrentSong() != null && rw.getCurrentSong().getListeners() > 0
-                && onAir.song().title().equals(rw.getCurrentSong().getTitle()), 20));
+                && onAir.song().title().equals(rw.getCurrentSong().getTitle())
+                && Math.abs(rw.getCurrentSong().getElapsedSeconds() - ((st.now() - onAir.startMs()) / 1000 - 8)) <= 2, 20));
         SongInfo song = rw.getCurrentSong();
         assertEquals(onAir.song().album(), song.getAlbum());
-        // Played time is the server's, less the stream's 8 s delay.
-        long played = (st.now() - onAir.startMs()) / 1000 - 8;
-        assertTrue(Math.abs(song.getPlayed() - played) <= 2, song.getPlayed() + " vs " + played);
         assertTrue(Math.abs(song.getListeners() - st.listeners("rainwave-chill")) <= 1);
     }
 

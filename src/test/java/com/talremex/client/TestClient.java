@@ -68,13 +68,25 @@ final class TestClient {
      * the mod reads the mouse from GLFW there.
      */
     static void playerClick(double x, double y) throws Exception {
+        pointer(x, y, "mousedown", "1");
+        ticks(1);
+        pointer(x, y, "mouseup", "1");
+        ticks(1);
+    }
+
+    /** The X pointer moved to a point in GUI coordinates, then the given xdotool actions, taken in by the window. */
+    static void pointer(double x, double y, String... then) throws Exception {
         int scale = get().getWindow().getGuiScale();
-        xdotool("mousemove", "--window", window(), String.valueOf((int) (x * scale)), String.valueOf((int) (y * scale)), "mousedown", "1");
+        String[] args = new String[5 + then.length];
+        args[0] = "mousemove";
+        args[1] = "--window";
+        args[2] = window();
+        args[3] = String.valueOf((int) (x * scale));
+        args[4] = String.valueOf((int) (y * scale));
+        System.arraycopy(then, 0, args, 5, then.length);
+        xdotool(args);
         Thread.sleep(100);
-        ticks(1);
-        xdotool("mouseup", "1");
-        Thread.sleep(100);
-        ticks(1);
+        GLFW.glfwPollEvents();
     }
 
     private static String window() throws Exception {
@@ -95,9 +107,7 @@ final class TestClient {
     @SuppressWarnings("unchecked")
     static int[] zone(int action) throws Exception {
         get().renderFrame();
-        Field f = RadioHudOverlay.class.getDeclaredField("clickZones");
-        f.setAccessible(true);
-        for (int[] z : (List<int[]>) f.get(null)) if (z[4] == action) return z;
+        for (int[] z : (List<int[]>) field(RadioHudOverlay.class, null, "clickZones")) if (z[4] == action) return z;
         throw new AssertionError("no zone " + action + " drawn");
     }
 
@@ -117,12 +127,17 @@ final class TestClient {
         }
     }
 
-    /** The HUD's seek bar {x, y, w, h}, as drawn in a fresh frame. */
-    static double[] seekZone() throws Exception {
+    /** The HUD's seek bar or a slider {x, y, w, h}, as drawn in a fresh frame. */
+    static double[] hudBar(String name) throws Exception {
         get().renderFrame();
-        Field f = RadioHudOverlay.class.getDeclaredField("seekZone");
+        return (double[]) field(RadioHudOverlay.class, null, name);
+    }
+
+    /** A private field of the mod's, for what it only shows on screen (toasts, quotes, zones). */
+    static Object field(Class<?> type, Object owner, String name) throws Exception {
+        Field f = type.getDeclaredField(name);
         f.setAccessible(true);
-        return (double[]) f.get(null);
+        return f.get(owner);
     }
 
     /** Frames drawn over about a second of real time, so the HUD's animations settle. */
@@ -136,20 +151,28 @@ final class TestClient {
         return frame;
     }
 
-    /** Ticks the client until the condition holds, for at most the given seconds. */
+    /** Runs the client (ticks and frames) until the condition holds, for at most the given seconds. */
     static boolean await(java.util.function.BooleanSupplier condition, int seconds) throws Exception {
         long end = System.currentTimeMillis() + seconds * 1000L;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) return false;
             ticks(1);
+            get().renderFrame();
             Thread.sleep(50);
         }
         return true;
     }
 
+    /** In the world with no screen and the settings panel closed. */
     static void enterWorld() throws Exception {
         get().gui.setScreen(null);
         if (!get().isInWorld()) get().enterWorld();
+        settings(false);
+    }
+
+    /** Opens or closes the settings panel with J, as a player would. */
+    static void settings(boolean shown) throws Exception {
+        if (RadioHudOverlay.isShowSettings() != shown) press(GLFW.GLFW_KEY_J);
     }
 
     private static void deleteTree(File f) {
