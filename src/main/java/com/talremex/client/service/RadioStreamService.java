@@ -215,9 +215,9 @@ public class RadioStreamService {
         resetVisualizer();
         closeLine();
         
-        // Detach old thread
+        // The old thread stays the current one until the restart replaces it, so a second switch
+        // in the meantime waits for it to end as well.
         Thread old = thread;
-        thread = null;
         
         // Records whether a restart is still owed. The switch thread checks this flag again under
         // the lock before starting.
@@ -290,9 +290,8 @@ public class RadioStreamService {
 
     private void play() {
         Thread me = Thread.currentThread();
-        // A thread that switchStation detached (thread set to null) or that doStart replaced fails
-        // the thread == me check and leaves at its next reconnect. The active thread keeps
-        // reconnecting until stopped or interrupted.
+        // A thread that doStart replaced fails the thread == me check and leaves at its next
+        // reconnect. The active thread keeps reconnecting until stopped or interrupted.
         while (!stopped && !Thread.interrupted() && thread == me) {
             connectionOk = false;
             HttpURLConnection c = null;
