@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
 
@@ -47,6 +48,7 @@ public class AlbumArtManager {
     private static final int[] DEF_VIB = {150, 150, 160};
     private static final int[] DEF_MID = {55, 55, 62};
     private static final int[] DEF_DK = {20, 20, 24};
+    // Created after the defaults, which its fields start from.
     private static final AlbumArtManager INSTANCE = new AlbumArtManager();
 
     /** A finished download waiting for the client thread; gen ties it to the request that made it. */
@@ -63,7 +65,7 @@ public class AlbumArtManager {
      * Bumped by every request and clear, so a download that finishes after the song has moved on
      * is dropped instead of shown.
      */
-    private volatile int generation = 0;
+    private final AtomicInteger generation = new AtomicInteger();
     private volatile Loaded pending;
     private volatile String currentUrl, lastUrl, loadedUrl;
     private volatile Identifier artId, oldArtId;
@@ -100,7 +102,7 @@ public class AlbumArtManager {
     }
 
     private void request(String url) {
-        int gen = ++generation;
+        int gen = generation.incrementAndGet();
         TalreMexRadioMod.LOGGER.info("[Art] queue: {}", url);
         exec.submit(() -> download(url, gen));
     }
@@ -120,7 +122,7 @@ public class AlbumArtManager {
             byte[] bytes = conn.getInputStream().readAllBytes();
             conn.disconnect();
             BufferedImage img = ImageIO.read(new ByteArrayInputStream(bytes));
-            if (img == null || gen != generation) return;
+            if (img == null || gen != generation.get()) return;
 
             BufferedImage scaled = new BufferedImage(SZ, SZ, BufferedImage.TYPE_INT_ARGB);
             Graphics2D g = scaled.createGraphics();
@@ -209,7 +211,7 @@ public class AlbumArtManager {
         Loaded l = pending;
         if (l != null) {
             pending = null;
-            if (l.gen() == generation) show(l);
+            if (l.gen() == generation.get()) show(l);
         }
         if (fade < 1f) {
             fade = Math.min(1f, fade + FADE_STEP);
@@ -252,7 +254,7 @@ public class AlbumArtManager {
 
     /** Drops both covers and any download under way, and goes back to the neutral palette. */
     public void clear() {
-        generation++;
+        generation.incrementAndGet();
         pending = null;
         release(artId);
         release(oldArtId);
