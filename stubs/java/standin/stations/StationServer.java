@@ -89,8 +89,9 @@ public class StationServer {
     /** dir holds playlist.json and the MP3s (stubs/stations); work gets the key stores. */
     public StationServer(Path dir) throws Exception {
         this.dir = dir;
-        playlists = new Gson().fromJson(Files.readString(dir.resolve("playlist.json")),
-                new TypeToken<LinkedHashMap<String, List<Song>>>() { }.getType());
+        JsonObject file = JsonParser.parseString(Files.readString(dir.resolve("playlist.json"))).getAsJsonObject();
+        file.remove("about");
+        playlists = new Gson().fromJson(file, new TypeToken<LinkedHashMap<String, List<Song>>>() { }.getType());
     }
 
     public static void main(String[] args) throws Exception {

@@ -88,11 +88,8 @@ public class Minecraft {
     public boolean isInWorld() { return inWorld; }
     public boolean isSameThread() { return Thread.currentThread() == thread; }
 
-    /** Runs at once on the client thread; from any other thread, at the start of the next tick. */
-    public void execute(Runnable task) {
-        if (isSameThread()) task.run();
-        else tasks.add(task);
-    }
+    /** Queued for the client thread, which runs it at the start of the next tick. */
+    public void execute(Runnable task) { tasks.add(task); }
 
     public void enterWorld() {
         inWorld = true;

@@ -77,6 +77,7 @@ class AlbumArtTest {
 
             Identifier second = am.getAlbumArtId();
             am.clear();
+            TestClient.ticks(1);
             assertFalse(am.isArtReady());
             assertNull(am.getCurrentArtUrl());
             assertEquals(greyR, am.getDomR());

@@ -49,10 +49,10 @@ final class TestClient {
         }
     }
 
-    /** A key press as GLFW reports it, then one tick, as the game sees it. */
+    /** A key press as GLFW reports it, then the tick that reads it and the next, which runs what it queued. */
     static void press(int key) throws Exception {
         get().keyPress(key, 0, 0);
-        ticks(1);
+        ticks(2);
     }
 
     /** A left click at a point in GUI coordinates, as the window reports it. */
@@ -115,7 +115,7 @@ final class TestClient {
     static void clickZone(int action) throws Exception {
         int[] z = zone(action);
         click(z[0] + z[2] / 2.0, z[1] + z[3] / 2.0);
-        ticks(1);
+        ticks(2);
     }
 
     /** What a stand-in has logged so far in logs/ of the game folder. */
