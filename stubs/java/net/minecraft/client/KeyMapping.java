@@ -10,17 +10,14 @@ import net.minecraft.resources.Identifier;
 public class KeyMapping {
     private final String name;
     private final int key;
-    private final Category category;
     private int clickCount;
 
     public KeyMapping(String name, InputConstants.Type type, int key, Category category) {
         this.name = name;
         this.key = key;
-        this.category = category;
     }
 
     public String getName() { return name; }
-    public Category getCategory() { return category; }
 
     public boolean matches(KeyEvent event) { return event.key() == key; }
 

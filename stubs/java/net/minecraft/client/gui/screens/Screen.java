@@ -25,8 +25,6 @@ public class Screen {
 
     protected Screen(Component title) { this.title = title; }
 
-    public Component getTitle() { return title; }
-
     /** Called by the client whenever the screen is shown: widgets and the screen's listeners start anew. */
     public final void init(Minecraft minecraft, int width, int height) {
         this.minecraft = minecraft;
