@@ -41,7 +41,7 @@ final class TestClient {
         return mc;
     }
 
-    /** Client ticks, each after the window's events, as the client's loop runs them. */
+    /** Client ticks, each after taking in the window's events. */
     static void ticks(int n) throws Exception {
         for (int i = 0; i < n; i++) {
             GLFW.glfwPollEvents();
