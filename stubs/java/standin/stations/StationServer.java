@@ -19,6 +19,7 @@ import java.awt.GradientPaint;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -84,6 +85,7 @@ public class StationServer {
     });
     private volatile boolean refuseWebSocket = false;
     private volatile int streamGeneration = 0;
+    private volatile boolean cutStreams = false;
     private Server server;
 
     /** dir holds playlist.json and the MP3s (stubs/stations); work gets the key stores. */
@@ -109,8 +111,11 @@ public class StationServer {
     /** Moves the stations' clock on, as if that much time had passed. */
     public void advance(long seconds) { offsetMs += seconds * 1000; }
 
-    /** Ends every stream under way, as a station's dropped connection does. */
-    public void dropStreams() { streamGeneration++; }
+    /** Ends every stream under way, as a station's dropped connection does; cut, with no clean end, as a network failure does. */
+    public void dropStreams(boolean cut) {
+        cutStreams = cut;
+        streamGeneration++;
+    }
 
     /** While set, the Listen.moe WebSocket answers upgrades with 503, and the open ones are closed. */
     public void setRefuseWebSocket(boolean refuse) {
@@ -458,15 +463,17 @@ public class StationServer {
         rs.getHeaders().put(HttpHeader.CONTENT_TYPE, "audio/mpeg");
         rs.getHeaders().put("icy-br", "128");
         try {
-            try (OutputStream out = Content.Sink.asOutputStream(rs)) {
-                byte[] mp3 = Files.readAllBytes(dir.resolve(file));
-                int chunk = STREAM_BYTES_PER_SEC / 4, generation = streamGeneration;
-                for (int pos = 0; generation == streamGeneration; pos = (pos + chunk) % mp3.length) {
-                    out.write(mp3, pos, Math.min(chunk, mp3.length - pos));
-                    out.flush();
-                    Thread.sleep(250L * Math.min(chunk, mp3.length - pos) / chunk);
-                }
+            OutputStream out = Content.Sink.asOutputStream(rs);
+            byte[] mp3 = Files.readAllBytes(dir.resolve(file));
+            int chunk = STREAM_BYTES_PER_SEC / 4, generation = streamGeneration;
+            for (int pos = 0; generation == streamGeneration; pos = (pos + chunk) % mp3.length) {
+                out.write(mp3, pos, Math.min(chunk, mp3.length - pos));
+                out.flush();
+                Thread.sleep(250L * Math.min(chunk, mp3.length - pos) / chunk);
             }
+            // Failing without closing sends no last chunk: Jetty drops the connection mid-stream.
+            if (cutStreams) throw new IOException("stream cut");
+            out.close();
             cb.succeeded();
         } catch (Exception e) {
             cb.failed(e);

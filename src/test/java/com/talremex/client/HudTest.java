@@ -114,9 +114,11 @@ class HudTest {
         String song = nextSong();
         assertTrue(TestClient.await(() -> song.equals(toast()), 15), "new song");
 
-        TestClient.stations.dropStreams();
+        // A connection cut mid-stream, as a network failure cuts it, is reconnected.
+        TestClient.stations.dropStreams(true);
         assertTrue(TestClient.await(() -> I18n.t("notif.reconnecting").equals(toast()), 10));
         assertTrue(TestClient.await(() -> I18n.t("notif.restored").equals(toast()), 15));
+        assertEquals(1, TestClient.stations.streamClients("gensokyo"));
 
         TestClient.settings(true);
         TestClient.clickZone(0);

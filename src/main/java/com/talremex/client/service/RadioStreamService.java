@@ -17,6 +17,7 @@ import javax.sound.sampled.LineUnavailableException;
 import javax.sound.sampled.SourceDataLine;
 
 import javazoom.jl.decoder.Bitstream;
+import javazoom.jl.decoder.BitstreamErrors;
 import javazoom.jl.decoder.BitstreamException;
 import javazoom.jl.decoder.Decoder;
 import javazoom.jl.decoder.Header;
@@ -343,7 +344,9 @@ public class RadioStreamService {
                     try {
                         h = bs.readFrame();
                     } catch (BitstreamException e) {
+                        // A read error on the connection goes to the outer catch and the reconnect.
                         // A bad frame is dropped and reading resumes at the next one.
+                        if (e.getErrorCode() == BitstreamErrors.STREAM_ERROR) throw e;
                         try {
                             bs.closeFrame();
                         } catch (Exception ex) {
