@@ -1,9 +1,11 @@
 package com.talremex.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talremex.client.service.AlbumArtManager;
+import com.talremex.client.service.RadioStreamService;
 import com.talremex.client.service.SpotifyLocalService;
 
 import org.junit.jupiter.api.Test;
@@ -20,10 +22,15 @@ class SpotifyTest {
         TestClient.enterWorld();
         SpotifyLocalService sp = SpotifyLocalService.getInstance();
         AlbumArtManager art = AlbumArtManager.getInstance();
+        RadioStreamService rs = RadioStreamService.getInstance();
+        assertTrue(TestClient.await(() -> "MP3".equals(rs.getStreamCodec()), 15), "a stream plays");
         // The station button goes Gensokyo, Listen.moe, Rainwave, Spotify.
         TestClient.settings(true);
         while (TalreMexConfig.station != TalreMexConfig.RadioStation.SPOTIFY) TestClient.clickZone(8);
         TestClient.settings(false);
+        // Spotify plays outside the game, so no stream connection is tried for it.
+        assertTrue(TestClient.await(rs::isExternalPlayback, 10));
+        assertFalse(TestClient.log("latest.log").contains("[Stream] Connect: \n"));
         assertTrue(TestClient.await(() -> sp.getCurrentSong() != null && sp.isSpotifyPlaying(), 15));
         String first = sp.getCurrentSong().getTitle();
         assertEquals("Steve", sp.getAccountName());
@@ -47,9 +54,13 @@ class SpotifyTest {
         clickHud(TestClient.zone(21));
         assertTrue(TestClient.await(() -> sp.getCurrentSong() != null && sp.getCurrentSong().isAdBreak(), 10));
 
+        // Leaving Spotify stops playback; Play brings the radio back.
         TestClient.settings(true);
         TestClient.clickZone(8);
-        TestClient.settings(false);
         assertEquals(TalreMexConfig.RadioStation.GENSOKYO, TalreMexConfig.station);
+        assertFalse(rs.isPlaying());
+        TestClient.clickZone(0);
+        TestClient.settings(false);
+        assertTrue(TestClient.await(() -> "MP3".equals(rs.getStreamCodec()), 15));
     }
 }

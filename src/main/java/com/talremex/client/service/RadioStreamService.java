@@ -84,17 +84,6 @@ public class RadioStreamService {
         // lastToggleTime only when a start goes through.
         if (now - lastToggleTime < DEBOUNCE_MS) return;
         
-        if (TalreMexConfig.station == TalreMexConfig.RadioStation.SPOTIFY) {
-            // Spotify: just mark as playing
-            // The actual audio is handled by external Spotify app
-            externalPlayback = true;
-            playing = true;
-            connectionOk = true;
-            status = I18n.t("status.playing");
-            lastToggleTime = System.currentTimeMillis();
-            return;
-        }
-        
         doStart();
     }
     
@@ -105,6 +94,17 @@ public class RadioStreamService {
     private void doStart() {
         switchPending = false;
         if (playing || starting) return;
+        
+        if (TalreMexConfig.station == TalreMexConfig.RadioStation.SPOTIFY) {
+            // Spotify: just mark as playing
+            // The actual audio is handled by external Spotify app
+            externalPlayback = true;
+            playing = true;
+            connectionOk = true;
+            status = I18n.t("status.playing");
+            lastToggleTime = System.currentTimeMillis();
+            return;
+        }
         
         // Wait for old stream to finish before starting new
         if (thread != null && thread.isAlive()) {
