@@ -31,6 +31,7 @@ class SpotifyTest {
         // Spotify plays outside the game, so no stream connection is tried for it.
         assertTrue(TestClient.await(rs::isExternalPlayback, 10));
         assertFalse(TestClient.log("latest.log").contains("[Stream] Connect: \n"));
+        assertEquals("", rs.getStreamCodec(), "no codec left from the stream");
         assertTrue(TestClient.await(() -> sp.getCurrentSong() != null && sp.isSpotifyPlaying(), 15));
         String first = sp.getCurrentSong().getTitle();
         assertEquals("Steve", sp.getAccountName());

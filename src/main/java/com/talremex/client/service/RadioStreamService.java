@@ -366,8 +366,9 @@ public class RadioStreamService {
                         int n = sb.getBufferLength();
 
                         // The output line is opened lazily from the first decoded frame's rate and
-                        // channel count. An open failure propagates to the outer catch.
-                        if (line == null) {
+                        // channel count. An open failure propagates to the outer catch. A frame
+                        // read after a stop or switch closed the line opens none.
+                        if (line == null && !stopped) {
                             int sr = h.frequency();
                             // MPEG channel mode 3 is single channel; every other mode decodes to
                             // two channels.
