@@ -111,7 +111,10 @@ public class StationServer {
     /** Moves the stations' clock on, as if that much time had passed. */
     public void advance(long seconds) { offsetMs += seconds * 1000; }
 
-    /** Ends every stream under way, as a station's dropped connection does; cut, with no clean end, as a network failure does. */
+    /**
+     * Ends every stream under way, as a station's dropped connection does; cut, with no clean end,
+     * as a network failure does.
+     */
     public void dropStreams(boolean cut) {
         cutStreams = cut;
         streamGeneration++;
