@@ -27,6 +27,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -284,7 +285,7 @@ public class StationServer {
         times.addProperty("SONGEND", a.startMs() / 1000 + s.duration());
         o.add("SONGTIMES", times);
         JsonObject data = new JsonObject();
-        data.addProperty("RATING", s.rating() > 0 ? String.format("%.1f/5", s.rating()) : "");
+        data.addProperty("RATING", s.rating() > 0 ? String.format(Locale.ROOT, "%.1f/5", s.rating()) : "");
         data.addProperty("TIMESRATED", s.timesRated());
         o.add("SONGDATA", data);
         JsonObject misc = new JsonObject();

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.gson.JsonParser;
 import com.talremex.client.model.SongInfo;
 import com.talremex.client.service.Favorites;
 import com.talremex.client.service.ListenStats;
@@ -11,6 +12,7 @@ import com.talremex.client.service.SongHistory;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Locale;
 
 import net.fabricmc.loader.api.FabricLoader;
 
@@ -125,5 +127,17 @@ class RulesTest {
         Favorites.add(cover);
         assertEquals("https://gensokyoradio.net/images/albums/200/my%20album.jpg", Favorites.getList().get(0)[4]);
         while (!Favorites.getList().isEmpty()) Favorites.remove(0);
+    }
+
+    @Test
+    void ratingsReadBackUnderACommaDecimalLocale() {
+        Locale kept = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            assertEquals(4.5, SongInfo.fromRainwave(JsonParser.parseString("{\"title\":\"A\",\"rating\":4.46}").getAsJsonObject(), 1).getRatingValue());
+            assertEquals(2.5, SongInfo.fromListenMoe(JsonParser.parseString("{\"title\":\"B\",\"played\":10}").getAsJsonObject()).getRatingValue());
+        } finally {
+            Locale.setDefault(kept);
+        }
     }
 }

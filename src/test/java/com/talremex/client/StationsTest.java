@@ -11,6 +11,8 @@ import com.talremex.client.service.RadioStreamService;
 import com.talremex.client.service.RainwaveDataService;
 import com.talremex.client.service.SongHistory;
 
+import java.util.Locale;
+
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.FloatControl;
 import javax.sound.sampled.Mixer;
@@ -55,7 +57,7 @@ class StationsTest {
         svc.fetchNow();
         assertTrue(TestClient.await(() -> svc.getCurrentSong() != null && expected.title().equals(svc.getCurrentSong().getTitle()), 15));
         SongInfo song = svc.getCurrentSong();
-        assertEquals(String.format("%.1f/5", expected.rating()), song.getRating());
+        assertEquals(String.format(Locale.ROOT, "%.1f/5", expected.rating()), song.getRating());
         assertEquals(expected.timesRated(), song.getTimesRated());
         assertEquals(expected.circle(), song.getCircle());
         assertTrue(song.getListeners() > 0);

@@ -4,6 +4,8 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.talremex.TalreMexRadioMod;
 
+import java.util.Locale;
+
 public class SongInfo {
 
     // === Static data (from API fetch) ===
@@ -221,7 +223,7 @@ public class SongInfo {
             // A zero or missing rating leaves the string "", so getRatingValue returns 0. For
             // example, 4.46 becomes "4.5/5".
             if (rating > 0) {
-                info.rating = String.format("%.1f/5", rating);
+                info.rating = String.format(Locale.ROOT, "%.1f/5", rating);
             }
             info.timesRated = json.has("rating_count") ? json.get("rating_count").getAsInt() : 0;
 
@@ -344,7 +346,7 @@ public class SongInfo {
                 // gives 2.5 and 100 gives 4.0. From about 465 plays on, the value is capped at
                 // 5.0.
                 double stars = Math.min(5.0, 1.0 + Math.log10(playCount) * 1.5);
-                info.rating = String.format("%.1f/5", stars);
+                info.rating = String.format(Locale.ROOT, "%.1f/5", stars);
             }
 
             info.lastUpdateTime = System.currentTimeMillis() / 1000;
