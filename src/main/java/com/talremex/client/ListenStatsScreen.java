@@ -71,8 +71,9 @@ public class ListenStatsScreen extends Screen {
     public void extractRenderState(GuiGraphicsExtractor ctx, int mouseX, int mouseY, float partialTick) {
         super.extractRenderState(ctx, mouseX, mouseY, partialTick);
 
-        // Clock advance per frame, e.g. partialTick 0.5 adds 0.025.
-        float dt = partialTick / 20f;
+        // Clock advance per frame in seconds: the real time since the last frame, in ticks of
+        // 1/20 s. At 60 fps a frame adds about 0.017.
+        float dt = Minecraft.getInstance().getDeltaTracker().getRealtimeDeltaTicks() / 20f;
         time += dt;
 
         Font f = Minecraft.getInstance().font;
