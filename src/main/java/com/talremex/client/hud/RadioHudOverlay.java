@@ -727,8 +727,9 @@ public class RadioHudOverlay {
         // 1/60 s split into 12 steps gives about 1.4 ms per integration step.
         float subDt    = fixedDt / SPRING_STEPS;
 
-        // Clamp total integration time to avoid catastrophic jumps after lag
-        int iters = Math.max(1, Math.min(4, Math.round(td * 60f)));
+        // Clamp total integration time to avoid catastrophic jumps after lag. td is in ticks, so
+        // td / 20 seconds make td * 3 steps of 1/60 s: one at 60 fps.
+        int iters = Math.max(1, Math.min(4, Math.round(td / 20f * 60f)));
         // Iterations are clamped to 1..4, so a single frame advances the spring by at most 4/60 s
         // however large td is.
         for (int i = 0; i < iters; i++) {
