@@ -1222,26 +1222,31 @@ public class RadioHudOverlay {
         if (nStart <= 0) return;
 
         // ── Spring physics integrated here (not in updateAnimations) ──
-        long el = System.currentTimeMillis() - nStart;
-        float targetY;
-        // The toast stays down until 800 ms before N_DUR, which gives the spring that long to lift
-        // it away.
-        if (el > N_DUR - 800) { nVisible = false; targetY = -60f; } else { nVisible = true; targetY = 0f; }
+        // The render thread writes the toast too, so it takes the lock as the other writers do:
+        // a toast raised meanwhile is not overwritten by this frame's step or reset.
+        long el;
+        synchronized (notifLock) {
+            el = System.currentTimeMillis() - nStart;
+            float targetY;
+            // The toast stays down until 800 ms before N_DUR, which gives the spring that long to
+            // lift it away.
+            if (el > N_DUR - 800) { nVisible = false; targetY = -60f; } else { nVisible = true; targetY = 0f; }
 
-        float nK = NOTIF_SPRING_K, nD = NOTIF_SPRING_D;
-        // td is in ticks at 20/sec; convert to seconds and integrate
-        float subDt = (lastTd / 20f) / SPRING_STEPS;
-        // lastTd ticks divided by 20 gives seconds. At td = 1 each of the 12 sub-steps is about
-        // 4.2 ms.
-        for (int s = 0; s < SPRING_STEPS; s++) {
-            float fy = nK * (targetY - nOffY) - nD * nVelY;
-            nVelY += fy * subDt;
-            nOffY += nVelY * subDt;
-        }
+            float nK = NOTIF_SPRING_K, nD = NOTIF_SPRING_D;
+            // td is in ticks at 20/sec; convert to seconds and integrate
+            float subDt = (lastTd / 20f) / SPRING_STEPS;
+            // lastTd ticks divided by 20 gives seconds. At td = 1 each of the 12 sub-steps is about
+            // 4.2 ms.
+            for (int s = 0; s < SPRING_STEPS; s++) {
+                float fy = nK * (targetY - nOffY) - nD * nVelY;
+                nVelY += fy * subDt;
+                nOffY += nVelY * subDt;
+            }
 
-        // Once hidden and nearly back at -60, the toast is fully reset, ending the cycle.
-        if (!nVisible && nOffY < -55f) {
-            nStart = 0; nType = 0; nOffY = -60f; nVelY = 0f; return;
+            // Once hidden and nearly back at -60, the toast is fully reset, ending the cycle.
+            if (!nVisible && nOffY < -55f) {
+                nStart = 0; nType = 0; nOffY = -60f; nVelY = 0f; return;
+            }
         }
 
         // Alpha fade (separate from spring — controls opacity, spring controls Y)
