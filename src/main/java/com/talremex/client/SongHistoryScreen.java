@@ -269,7 +269,10 @@ public class SongHistoryScreen extends Screen {
             // row starts below it, and the scissor clips the partial rows at either edge.
             if (drawY + LINE_H < contentY) { drawY += LINE_H; continue; }
             if (drawY > contentY + contentH) break;
-            boolean hover = mp[0] >= cx+PAD && mp[0] <= cx+W-PAD && mp[1] >= drawY && mp[1] < drawY+LINE_H;
+            // Only the row's visible part counts, so a clipped row's buttons act on no click above
+            // or below the list.
+            boolean hover = mp[0] >= cx+PAD && mp[0] <= cx+W-PAD && mp[1] >= Math.max(drawY, contentY)
+                    && mp[1] < Math.min(drawY+LINE_H, contentY+contentH);
             Object[] e = list.get(i);
             final String title2 = (String) e[0];
             final String artist = (String) e[1];
