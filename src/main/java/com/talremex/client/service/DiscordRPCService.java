@@ -14,7 +14,7 @@ import java.util.concurrent.locks.ReentrantLock;
 
 /**
  * Keeps a single local IPC connection to Discord. The lock serialises activity updates between
- * tick and direct update calls.
+ * tick and direct update calls, and the close in stop.
  */
 public class DiscordRPCService {
 
@@ -102,9 +102,10 @@ public class DiscordRPCService {
     }
 
     public void update(SongInfo s) {
-        if (!running || rpc == null) return;
         lock.lock();
         try {
+            // Checked under the lock that stop takes to close, so the pipe cannot go away mid-send.
+            if (!running || rpc == null) return;
             boolean isAd = s != null && s.isAdBreak();
             String art = !isAd && s != null && s.getArtist() != null ? s.getArtist() : "";
             String title = !isAd && s != null && s.getTitle() != null ? s.getTitle() : "";
@@ -312,7 +313,10 @@ public class DiscordRPCService {
 
     public void stop() {
         if (!running) return;
-        running = false; close(); lastArt = ""; lastTitle = ""; lastStation = "";
+        running = false;
+        lock.lock();
+        try { close(); } finally { lock.unlock(); }
+        lastArt = ""; lastTitle = ""; lastStation = "";
         TalreMexRadioMod.LOGGER.info("[DiscordRPC] Stopped");
     }
 
