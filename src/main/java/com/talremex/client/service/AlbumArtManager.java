@@ -10,6 +10,7 @@ import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URLEncoder;
@@ -119,7 +120,9 @@ public class AlbumArtManager {
                 conn.disconnect();
                 return;
             }
-            byte[] bytes = conn.getInputStream().readAllBytes();
+            byte[] bytes;
+            // Closed even when the read fails, so the connection is not left open.
+            try (InputStream in = conn.getInputStream()) { bytes = in.readAllBytes(); }
             conn.disconnect();
             BufferedImage img = ImageIO.read(new ByteArrayInputStream(bytes));
             if (img == null || gen != generation.get()) return;

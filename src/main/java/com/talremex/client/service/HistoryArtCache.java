@@ -8,8 +8,11 @@ import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URI;
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
@@ -29,7 +32,8 @@ public class HistoryArtCache {
 
     private static final int SZ = 16;
     private static final int MAX_CACHE = 30;
-    private static final Map<String, Identifier> cache = new ConcurrentHashMap<>();
+    /** Kept in insertion order, so eviction drops the oldest texture. */
+    private static final Map<String, Identifier> cache = Collections.synchronizedMap(new LinkedHashMap<>());
     private static final Map<String, Boolean> pending = new ConcurrentHashMap<>();
     private static final Map<String, byte[]> downloaded = new ConcurrentHashMap<>();
     /**
@@ -90,8 +94,8 @@ public class HistoryArtCache {
     private static void evictIfNeeded() {
         if (cache.size() <= MAX_CACHE) return;
         String oldest = null;
-        // Drops a single entry, the first key the map iterates, once the size passes 30.
-        for (String k : cache.keySet()) { oldest = k; break; }
+        // Drops a single entry, the oldest one, once the size passes 30.
+        synchronized (cache) { for (String k : cache.keySet()) { oldest = k; break; } }
         if (oldest != null) invalidate(oldest);
     }
 
@@ -106,7 +110,9 @@ public class HistoryArtCache {
             // it again.
             if (conn.getResponseCode() != 200) { conn.disconnect(); return; }
 
-            byte[] bytes = conn.getInputStream().readAllBytes();
+            byte[] bytes;
+            // Closed even when the read fails, so the connection is not left open.
+            try (InputStream in = conn.getInputStream()) { bytes = in.readAllBytes(); }
             conn.disconnect();
 
             BufferedImage img = ImageIO.read(new ByteArrayInputStream(bytes));
