@@ -91,10 +91,11 @@ public class RadioDataService {
                     RadioHudOverlay.onSongChanged();
                 }
             }
-            fetchInProgress.set(false);
             // The interval counts from the end of the fetch, so slow responses stretch the period
-            // rather than overlapping.
+            // rather than overlapping. Stamped before the flag clears, so no tick in between sees
+            // the old time and fetches again at once.
             lastFetchTime = System.currentTimeMillis();
+            fetchInProgress.set(false);
         });
     }
 

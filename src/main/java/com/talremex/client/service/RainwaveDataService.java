@@ -99,9 +99,10 @@ public class RainwaveDataService {
                     RadioHudOverlay.onSongChanged();
                 }
             }
-            fetchInProgress.set(false);
-            // Set after completion, so the 5 s interval counts from the end of the previous fetch.
+            // Set after completion, so the 5 s interval counts from the end of the previous fetch,
+            // and before the flag clears, so no tick in between fetches again at once.
             lastFetchTime = System.currentTimeMillis();
+            fetchInProgress.set(false);
         });
     }
 

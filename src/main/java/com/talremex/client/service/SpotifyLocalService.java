@@ -252,8 +252,8 @@ public class SpotifyLocalService {
                 // Both paths are null before start() and after stop(). The flag and timestamp are
                 // reset here because this return skips the code at the end of the task.
                 if (fetchScript == null || outFile == null) {
-                    fetchInProgress.set(false);
                     lastFetchTime = System.currentTimeMillis();
+                    fetchInProgress.set(false);
                     return;
                 }
 
@@ -332,8 +332,8 @@ public class SpotifyLocalService {
                     } else {
                         handleNoSong();
                     }
-                    fetchInProgress.set(false);
                     lastFetchTime = System.currentTimeMillis();
+                    fetchInProgress.set(false);
                     return;
                 }
 
@@ -344,8 +344,8 @@ public class SpotifyLocalService {
                 // Bail before mutating song state if stop() was called while we were
                 // waiting on PowerShell
                 if (!running) {
-                    fetchInProgress.set(false);
                     lastFetchTime = System.currentTimeMillis();
+                    fetchInProgress.set(false);
                     return;
                 }
 
@@ -394,8 +394,8 @@ public class SpotifyLocalService {
             } catch (Exception e) {
                 TalreMexRadioMod.LOGGER.debug("[SpotifyLocal] Fetch failed: {}", e.getMessage());
             }
-            fetchInProgress.set(false);
             lastFetchTime = System.currentTimeMillis();
+            fetchInProgress.set(false);
         });
     }
 
@@ -412,8 +412,8 @@ public class SpotifyLocalService {
             lastPlayingState = false;
             RadioHudOverlay.onPlayStateChanged();
         }
-        fetchInProgress.set(false);
         lastFetchTime = System.currentTimeMillis();
+        fetchInProgress.set(false);
     }
 
     // ─────────────────────────────────────────────────────────────────────────
