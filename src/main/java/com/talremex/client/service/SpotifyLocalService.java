@@ -269,9 +269,9 @@ public class SpotifyLocalService {
                 proc.getOutputStream().close();
                 // Drain output in background so the pipe buffer can't fill up
                 new Thread(() -> {
-                    try {
-                        BufferedReader r = new BufferedReader(
-                                new InputStreamReader(proc.getInputStream(), StandardCharsets.UTF_8));
+                    // The reader is closed at the end, so the pipe is released with the process.
+                    try (BufferedReader r = new BufferedReader(
+                                new InputStreamReader(proc.getInputStream(), StandardCharsets.UTF_8))) {
                         while (r.readLine() != null) {
                         }
                     } catch (Exception ignored) {
@@ -602,8 +602,7 @@ public class SpotifyLocalService {
                 proc.getOutputStream().close();
                 // Drain output in background — prevents deadlock
                 new Thread(() -> {
-                    try {
-                        BufferedReader r = new BufferedReader(new InputStreamReader(proc.getInputStream()));
+                    try (BufferedReader r = new BufferedReader(new InputStreamReader(proc.getInputStream()))) {
                         while (r.readLine() != null) {
                         }
                     } catch (Exception ignored) {
@@ -642,8 +641,7 @@ public class SpotifyLocalService {
                 proc.getOutputStream().close();
                 // Drain background
                 new Thread(() -> {
-                    try {
-                        BufferedReader r = new BufferedReader(new InputStreamReader(proc.getInputStream()));
+                    try (BufferedReader r = new BufferedReader(new InputStreamReader(proc.getInputStream()))) {
                         while (r.readLine() != null) {
                         }
                     } catch (Exception ignored) {
