@@ -311,6 +311,14 @@ public class SpotifyLocalService {
                 boolean isAd = parts.length > 6 && parseIntSafe(parts[6]) == 1;
                 String accName = parts.length > 7 ? parts[7].trim() : "";
 
+                // Bail before mutating song state if stop() was called while we were
+                // waiting on PowerShell
+                if (!running) {
+                    lastFetchTime = System.currentTimeMillis();
+                    fetchInProgress.set(false);
+                    return;
+                }
+
                 // Update playback state (Spotify = 4 playing, 5 paused)
                 spotifyPlaying = (status == 4);
                 spotifyPaused = (status == 5);
@@ -340,14 +348,6 @@ public class SpotifyLocalService {
                 // Update account name
                 if (!accName.isEmpty())
                     accountName = accName;
-
-                // Bail before mutating song state if stop() was called while we were
-                // waiting on PowerShell
-                if (!running) {
-                    lastFetchTime = System.currentTimeMillis();
-                    fetchInProgress.set(false);
-                    return;
-                }
 
                 // Coming out of an ad break always counts as a new song, even when title, artist
                 // and album match the track before the ad.
