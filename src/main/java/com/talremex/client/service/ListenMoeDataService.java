@@ -282,6 +282,8 @@ public class ListenMoeDataService {
                         }
                     } catch (Exception e) { /* ignore */ }
                 }
+                // The count comes from its own poll; as for a pushed song, it carries over.
+                song.setListeners(currentSong != null ? currentSong.getListeners() : 0);
                 updateSong(song);
             } catch (Exception e) {
                 TalreMexRadioMod.LOGGER.warn("[ListenMoe-API] Fetch failed: {}", e.getMessage());
