@@ -299,8 +299,10 @@ public class AlbumArtManager {
     public int getDkG()  { return dk[1]; }
     public int getDkB()  { return dk[2]; }
 
+    // clear() can swap in the two-colour palette from a data service's thread while the HUD walks
+    // the bars with the old size, so an index wraps around the palette read here.
     public int getPalSize()       { return pal.length; }
-    public int getPalR(int i)     { return pal[i][0]; }
-    public int getPalG(int i)     { return pal[i][1]; }
-    public int getPalB(int i)     { return pal[i][2]; }
+    public int getPalR(int i)     { int[][] p = pal; return p[i % p.length][0]; }
+    public int getPalG(int i)     { int[][] p = pal; return p[i % p.length][1]; }
+    public int getPalB(int i)     { int[][] p = pal; return p[i % p.length][2]; }
 }
