@@ -31,7 +31,8 @@ class StationsTest {
 
     @BeforeEach
     @AfterEach
-    void backToGensokyo() {
+    void backToGensokyo() throws Exception {
+        TestClient.get();
         TestClient.stations.setRefuseWebSocket(false);
         ListenMoeDataService.getInstance().reset();
         RainwaveDataService.getInstance().stop();
