@@ -90,18 +90,6 @@ public class RadioHudOverlay {
     private static final float SPRING_K = 300.0f;
     private static final float SPRING_D = 22.0f;
 
-    /**
-     * These have the same values as HUD_WIDTH, HEADER_HEIGHT, MARGIN, ART_SIZE, PADDING and
-     * BOTTOM_HEIGHT. Layout math mixes both sets of names, so a value changed in one set must also
-     * change in the other.
-     */
-    private static final int   HW            = 250;
-    private static final int   HH_COL        = 22;
-    private static final int   M             = 10;
-    private static final int   ART           = 40;
-    private static final int   PD            = 5;
-    private static final int   BOT_H         = 22;
-
     private static RadioHudOverlay    inst;
     private static KeyMapping kToggle;
     private static KeyMapping kConfig;
@@ -457,7 +445,7 @@ public class RadioHudOverlay {
 
         int h = HEADER_HEIGHT + PADDING;
         // Without album art the three text lines need 33 px instead of the 40 px art block.
-        h += TalreMexConfig.showAlbumArt ? ART : (ART - 7);
+        h += TalreMexConfig.showAlbumArt ? ART_SIZE : (ART_SIZE - 7);
         h += PADDING;
         if (playing && !isSpotify) h += 18;
         if (isSpotify && SpotifyLocalService.getInstance().isRunning()) h += 22;
@@ -472,7 +460,7 @@ public class RadioHudOverlay {
         if (TalreMexConfig.showRating && song != null
                 && song.getRatingValue() > 0
                 && TalreMexConfig.station == TalreMexConfig.RadioStation.GENSOKYO) h += 12;
-        h += BOT_H;
+        h += BOTTOM_HEIGHT;
         return h;
     }
 
@@ -669,7 +657,7 @@ public class RadioHudOverlay {
 
         // Clips the body between the header and the bottom panel, so content taller than the
         // animated height is cut off during transitions.
-        ctx.enableScissor(x, y + HEADER_HEIGHT, x + HUD_WIDTH, y + hh - BOT_H);
+        ctx.enableScissor(x, y + HEADER_HEIGHT, x + HUD_WIDTH, y + hh - BOTTOM_HEIGHT);
 
         if (settingsTarget) {
             drawSettings(ctx, x, y, hh, song, a);
@@ -684,7 +672,7 @@ public class RadioHudOverlay {
         ctx.disableScissor();
         // Drawn after the scissor is released because the bottom panel lies outside the clipped
         // area.
-        bottomPanel(ctx, x, y + hh - BOT_H, a, song);
+        bottomPanel(ctx, x, y + hh - BOTTOM_HEIGHT, a, song);
         drawVolOverlay(ctx, x, y + hh, sw, sh);
     }
 
@@ -761,17 +749,17 @@ public class RadioHudOverlay {
 
         if (!svc.isPlaying() && !isSpotify) {
             String stopTxt = I18n.t("radio.stopped");
-            ctx.text(f, stopTxt, x + HW/2 - f.width(stopTxt)/2, ct + 20, cTv((int)(a*0.5f)), true);
+            ctx.text(f, stopTxt, x + HUD_WIDTH/2 - f.width(stopTxt)/2, ct + 20, cTv((int)(a*0.5f)), true);
         } else if (isSpotify) {
             int visW = HUD_WIDTH - 10;
             int visY = ct + 4;
             if (!SpotifyLocalService.getInstance().isSpotifyPlaying()
                     && !SpotifyLocalService.getInstance().isSpotifyPaused()) {
                 String noTxt = I18n.t("radio.spotify_nothing");
-                ctx.text(f, noTxt, x + HW/2 - f.width(noTxt)/2, visY + 6, cTv((int)(a*0.7f)), true);
+                ctx.text(f, noTxt, x + HUD_WIDTH/2 - f.width(noTxt)/2, visY + 6, cTv((int)(a*0.7f)), true);
                 float pulse = 0.4f + 0.6f*(float)Math.sin(phase*2f);
                 String hint = I18n.t("radio.spotify_hint");
-                ctx.text(f, hint, x + HW/2 - f.width(hint)/2, visY + 20,
+                ctx.text(f, hint, x + HUD_WIDTH/2 - f.width(hint)/2, visY + 20,
                         cTv((int)(a*pulse*0.5f)), true);
                 spotifyControls(ctx, x + 5, visY + 34, HUD_WIDTH - 10, (int)(a*0.5f));
             } else {
@@ -779,7 +767,7 @@ public class RadioHudOverlay {
                 int dotCnt = (int)(System.currentTimeMillis()/500 % 4);
                 String dots = ".".repeat(dotCnt);
                 String waitTxt = I18n.t("radio.waiting_song") + dots;
-                ctx.text(f, waitTxt, x + HW/2 - f.width(waitTxt)/2, visY + 10,
+                ctx.text(f, waitTxt, x + HUD_WIDTH/2 - f.width(waitTxt)/2, visY + 10,
                         cTv((int)(a*0.6f)), true);
             }
         } else {
@@ -820,7 +808,7 @@ public class RadioHudOverlay {
             } else {
                 waitTxt = I18n.t("radio.waiting_song") + dots;
             }
-            ctx.text(f, waitTxt, x + HW/2 - f.width(waitTxt)/2, visY + visH + 6, cTv(ta), true);
+            ctx.text(f, waitTxt, x + HUD_WIDTH/2 - f.width(waitTxt)/2, visY + visH + 6, cTv(ta), true);
         }
     }
 
@@ -829,7 +817,7 @@ public class RadioHudOverlay {
      */
     private static int computeAdBreakH() {
         boolean isSpotify  = TalreMexConfig.station == TalreMexConfig.RadioStation.SPOTIFY;
-        return HEADER_HEIGHT + PADDING + (isSpotify ? 50 : 52) + PADDING + BOT_H;
+        return HEADER_HEIGHT + PADDING + (isSpotify ? 50 : 52) + PADDING + BOTTOM_HEIGHT;
     }
 
     private void drawAdBreak(GuiGraphicsExtractor ctx, int x, int y, int hh, int a) {
@@ -840,7 +828,7 @@ public class RadioHudOverlay {
         // Animated notes
         float pulse = 0.5f + 0.5f * (float)Math.sin(phase * 1.5f);
         int noteAlpha = (int)(a * pulse);
-        ctx.text(f, "♪", x + HW/2 - ART, ct + 4,
+        ctx.text(f, "♪", x + HUD_WIDTH/2 - ART_SIZE, ct + 4,
                 argb(noteAlpha, am().getDomR(), am().getDomG(), am().getDomB()), true);
 
         // Different text for local radio vs spotify
@@ -848,30 +836,30 @@ public class RadioHudOverlay {
             // Spotify ad during pause — show as styled pause
             String adTitle = I18n.t("radio.spotify_ad");
             int tw = f.width(adTitle);
-            ctx.text(f, adTitle, x + HW/2 - tw/2, ct + 4, argb(a, 255, 255, 255), true);
+            ctx.text(f, adTitle, x + HUD_WIDTH/2 - tw/2, ct + 4, argb(a, 255, 255, 255), true);
             int dotCnt = (int)(System.currentTimeMillis()/600 % 4);
             String dots = ".".repeat(dotCnt);
             String waitTxt = I18n.t("radio.pause.wait") + dots;
             int ww = f.width(waitTxt);
             float wPulse = 0.4f + 0.6f*(float)Math.sin(phase*2f);
-            ctx.text(f, waitTxt, x + HW/2 - ww/2, ct + 18,
+            ctx.text(f, waitTxt, x + HUD_WIDTH/2 - ww/2, ct + 18,
                     argb((int)(a*wPulse), am().getMidR(), am().getMidG(), am().getMidB()), true);
             spotifyControls(ctx, x + 5, ct + 30, HUD_WIDTH - 10, (int)(a*0.6f));
         } else {
             // Local radio ad
             String pauseTitle = I18n.t("radio.pause");
             int tw = f.width(pauseTitle);
-            ctx.text(f, pauseTitle, x + HW/2 - tw/2, ct + 4, argb(a, 255, 255, 255), true);
+            ctx.text(f, pauseTitle, x + HUD_WIDTH/2 - tw/2, ct + 4, argb(a, 255, 255, 255), true);
             String pauseSub = I18n.t("radio.pause.sub");
             int subW = f.width(pauseSub);
-            ctx.text(f, pauseSub, x + HW/2 - subW/2, ct + 16,
+            ctx.text(f, pauseSub, x + HUD_WIDTH/2 - subW/2, ct + 16,
                     argb((int)(a*0.6f), am().getVibR(), am().getVibG(), am().getVibB()), true);
             int dotCnt = (int)(System.currentTimeMillis()/600 % 4);
             String dots = ".".repeat(dotCnt);
             String waitTxt = I18n.t("radio.pause.wait") + dots;
             int ww = f.width(waitTxt);
             float wPulse = 0.4f + 0.6f*(float)Math.sin(phase*2f);
-            ctx.text(f, waitTxt, x + HW/2 - ww/2, ct + 30,
+            ctx.text(f, waitTxt, x + HUD_WIDTH/2 - ww/2, ct + 30,
                     argb((int)(a*wPulse), am().getMidR(), am().getMidG(), am().getMidB()), true);
             // Slow wave
             int visW = HUD_WIDTH - 10;
@@ -905,10 +893,10 @@ public class RadioHudOverlay {
                 || (isSpotify && SpotifyLocalService.getInstance().isSpotifyPlaying());
 
         int ct = y + HEADER_HEIGHT + PADDING;
-        int ix = TalreMexConfig.showAlbumArt ? x + PD + ART + PD : x + PD;
+        int ix = TalreMexConfig.showAlbumArt ? x + PADDING + ART_SIZE + PADDING : x + PADDING;
 
         if (TalreMexConfig.showAlbumArt) {
-            art(ctx, x + PD, ct, a);
+            art(ctx, x + PADDING, ct, a);
             info(ctx, ix, ct, song, a);
         } else {
             compactInfo(ctx, ix, ct, song, a);
@@ -916,7 +904,7 @@ public class RadioHudOverlay {
 
 
         int by = y + hh;
-        by -= BOT_H;
+        by -= BOTTOM_HEIGHT;
 
         boolean showProgress = TalreMexConfig.showProgressBar;
         if (showProgress) {
@@ -924,12 +912,12 @@ public class RadioHudOverlay {
                     ? (playing && song != null)
                     // Spotify: show bar whenever we have song info and it has duration
                     : (song != null && song.getDuration() > 0);
-            if (showBar) { by -= 24; bar(ctx, x + PD, by, HUD_WIDTH - M, song, a); }
+            if (showBar) { by -= 24; bar(ctx, x + PADDING, by, HUD_WIDTH - MARGIN, song, a); }
         }
 
-        if (playing && !isSpotify) { by -= 18; vis(ctx, x + PD, by, HUD_WIDTH - M, 16, a); }
+        if (playing && !isSpotify) { by -= 18; vis(ctx, x + PADDING, by, HUD_WIDTH - MARGIN, 16, a); }
         if (isSpotify && SpotifyLocalService.getInstance().isRunning()) {
-            by -= 22; spotifyControls(ctx, x + PD, by, HUD_WIDTH - M, a);
+            by -= 22; spotifyControls(ctx, x + PADDING, by, HUD_WIDTH - MARGIN, a);
         }
         // song is never null here, because renderHud sends a null song to drawWaiting.
         if (TalreMexConfig.showRating
@@ -951,7 +939,7 @@ public class RadioHudOverlay {
         if (!visible) return;
         if (a < 3) return;
         Font f = Minecraft.getInstance().font;
-        int cx = x + HW / 2;
+        int cx = x + HUD_WIDTH / 2;
         int sy = y + HEADER_HEIGHT + 4;
         int BH = 10;
 
@@ -1014,7 +1002,7 @@ public class RadioHudOverlay {
             String volTxt = "♫ " + (int)(vol * 100) + "%";
             ctx.text(f, volTxt, cx - f.width(volTxt) / 2, sy, cTt(a), true);
             sy += 9;
-            int bx = x + PD + 6, bw = HUD_WIDTH - 22;
+            int bx = x + PADDING + 6, bw = HUD_WIDTH - 22;
             sliderZone = new double[]{bx, sy, bw, 6};
             ctx.fill(bx, sy + 2, bx + bw, sy + 4, argb((int)(a * 0.18f), 90, 90, 95));
             int fw = (int)(bw * vol);
@@ -1026,7 +1014,7 @@ public class RadioHudOverlay {
         }
 
         {
-            int bx = x + PD + 6, bw = HUD_WIDTH - 22;
+            int bx = x + PADDING + 6, bw = HUD_WIDTH - 22;
             float op = TalreMexConfig.hudOpacity;
             String opTxt = I18n.t("setting.opacity") + (int)(op * 100) + "%";
             ctx.text(f, opTxt, cx - f.width(opTxt) / 2, sy, cTt(a), true);
@@ -1303,9 +1291,9 @@ public class RadioHudOverlay {
         float blink = 0.6f + 0.4f * (float)Math.sin(phase * 1.2f);
         int ic = (int)(a * blink);
         String icon = nType == 1 ? "♫" : nType == 2 ? "⚠" : nType == 3 ? "✔" : nType == 4 ? "⏸" : nType == 5 ? "▶" : nType == 8 ? "⬆" : "♪";
-        ctx.text(f, icon, nx + PD + 3, ny + (nh - 8) / 2, argb(ic, nBdR, nBdG, nBdB), true);
+        ctx.text(f, icon, nx + PADDING + 3, ny + (nh - 8) / 2, argb(ic, nBdR, nBdG, nBdB), true);
 
-        int textX = nx + PD + 17;
+        int textX = nx + PADDING + 17;
         ctx.text(f, l1, textX, ny + 6, argb(a, 255, 255, 255), true);
         ctx.text(f, l2, textX, ny + 20,
                 grayNotif ? argb(a, 180, 180, 185) : argb(a, Math.min(255, am().getVibR() + 60), Math.min(255, am().getVibG() + 60), Math.min(255, am().getVibB() + 60)),
@@ -1368,7 +1356,7 @@ public class RadioHudOverlay {
         float glow = 0.85f + 0.15f * (float)Math.sin(phase * 2.0f);
         int gc = argb((int)(a*glow), Math.min(255, am().getVibR()+60), Math.min(255, am().getVibG()+60), Math.min(255, am().getVibB()+60));
         // Music note icon before station name
-        ctx.text(f, "♪", x + PD, y + 6,
+        ctx.text(f, "♪", x + PADDING, y + 6,
                 argb((int)(a*glow), am().getDomR(), am().getDomG(), am().getDomB()), true);
         String radioName;
         switch (TalreMexConfig.station) {
@@ -1382,7 +1370,7 @@ public class RadioHudOverlay {
             String dots = ".".repeat(dotCnt);
             radioName = radioName + " " + dots;
         }
-        ctx.text(f, radioName, x + PD + 9, y + 6, gc, true);
+        ctx.text(f, radioName, x + PADDING + 9, y + 6, gc, true);
         // Accent underline gradient under station name
         int nameW = f.width(radioName);
         // Underline alpha falls linearly from 20 % to 0 across the name. An empty name skips the
@@ -1390,19 +1378,19 @@ public class RadioHudOverlay {
         for (int px = 0; px < nameW; px++) {
             float t = (float) px / (float) nameW;
             int la = (int)(a * 0.2f * (1f - t));
-            ctx.fill(x + PD + 9 + px, y + 16, x + PD + 10 + px, y + 17,
+            ctx.fill(x + PADDING + 9 + px, y + 16, x + PADDING + 10 + px, y + 17,
                     argb(la, am().getDomR(), am().getDomG(), am().getDomB()));
         }
         // Small gear icon in header when in settings mode
         if (settingsBlend > 0.5f) {
             String gear = "⚙";
-            ctx.text(f, gear, x + PD + 9 + nameW + 4, y + 6,
+            ctx.text(f, gear, x + PADDING + 9 + nameW + 4, y + 6,
                     cTv((int)(a * settingsBlend)), true);
         }
         // Floating music notes in header for extra accent
         String[] hdrNotes = {"♩", "♪", "♫", "♬"};
         long now = System.currentTimeMillis();
-        int noteX = x + PD + 9 + nameW + (settingsBlend > 0.5f ? 16 : 4);
+        int noteX = x + PADDING + 9 + nameW + (settingsBlend > 0.5f ? 16 : 4);
         for (int i = 0; i < hdrNotes.length; i++) {
             // Notes blink only when the panel is nearly opaque; during fades they follow a
             // directly.
@@ -1433,7 +1421,7 @@ public class RadioHudOverlay {
      * the current texture otherwise, or falls back to a note placeholder.
      */
     private void art(GuiGraphicsExtractor ctx, int x, int y, int a) {
-        ctx.fill(x, y, x+ART, y+ART, cBg(a));
+        ctx.fill(x, y, x+ART_SIZE, y+ART_SIZE, cBg(a));
 
         if (a < 30) return;
 
@@ -1442,10 +1430,10 @@ public class RadioHudOverlay {
             float p = am().getArtFadeProgress();
             Identifier oldId = am().getOldArtId();
             if (p < 1f) {
-                ctx.blit(RenderPipelines.GUI_TEXTURED, oldId, x, y, 0f, 0f, ART, ART, ART, ART);
+                ctx.blit(RenderPipelines.GUI_TEXTURED, oldId, x, y, 0f, 0f, ART_SIZE, ART_SIZE, ART_SIZE, ART_SIZE);
                 // Fading old art — increasing dark overlay
                 int fadeOver = (int)((1-p)*200f);
-                ctx.fill(x, y, x+ART, y+ART, argb(fadeOver, am().getDkR(), am().getDkG(), am().getDkB()));
+                ctx.fill(x, y, x+ART_SIZE, y+ART_SIZE, argb(fadeOver, am().getDkR(), am().getDkG(), am().getDkB()));
             }
             if (am().isArtReady() && p > 0f) {
                 Identifier newId = am().getAlbumArtId();
@@ -1453,26 +1441,26 @@ public class RadioHudOverlay {
                 // with alpha 200 - 100 = 100.
                 int newA = (int)(p * 200f);
                 if (newA > 10) {
-                    ctx.blit(RenderPipelines.GUI_TEXTURED, newId, x, y, 0f, 0f, ART, ART, ART, ART);
+                    ctx.blit(RenderPipelines.GUI_TEXTURED, newId, x, y, 0f, 0f, ART_SIZE, ART_SIZE, ART_SIZE, ART_SIZE);
                     int coverA = Math.max(0, 200 - newA);
-                    ctx.fill(x, y, x+ART, y+ART, argb(coverA, am().getDkR(), am().getDkG(), am().getDkB()));
+                    ctx.fill(x, y, x+ART_SIZE, y+ART_SIZE, argb(coverA, am().getDkR(), am().getDkG(), am().getDkB()));
                 }
             }
         } else if (am().isArtReady()) {
             Identifier id = am().getAlbumArtId();
             if (id != null) {
-                ctx.blit(RenderPipelines.GUI_TEXTURED, id, x, y, 0f, 0f, ART, ART, ART, ART);
+                ctx.blit(RenderPipelines.GUI_TEXTURED, id, x, y, 0f, 0f, ART_SIZE, ART_SIZE, ART_SIZE, ART_SIZE);
                 // At full alpha 255 there is no dimming. At a = 100 the art is covered with alpha
                 // 100, so it follows the panel fade.
                 int dimA = Math.max(0, 200 - a);
-                if (dimA > 0) ctx.fill(x, y, x+ART, y+ART, argb(dimA, am().getDkR(), am().getDkG(), am().getDkB()));
+                if (dimA > 0) ctx.fill(x, y, x+ART_SIZE, y+ART_SIZE, argb(dimA, am().getDkR(), am().getDkG(), am().getDkB()));
             } else {
-                ctx.fill(x, y, x+ART, y+ART, argb(a, am().getDkR(), am().getDkG(), am().getDkB()));
+                ctx.fill(x, y, x+ART_SIZE, y+ART_SIZE, argb(a, am().getDkR(), am().getDkG(), am().getDkB()));
             }
         } else {
             Font f = Minecraft.getInstance().font;
             String noArt = "♪";
-            int tx = x + ART/2 - f.width(noArt)/2, ty = y + ART/2 - 4;
+            int tx = x + ART_SIZE/2 - f.width(noArt)/2, ty = y + ART_SIZE/2 - 4;
             ctx.text(f, noArt, tx, ty, argb((int)(a*0.4f), am().getVibR(), am().getVibG(), am().getVibB()), true);
         }
     }
@@ -1689,9 +1677,9 @@ public class RadioHudOverlay {
         boolean canSeek = isSpotify && s.getDuration() > 0;
         if (canSeek) bh = 8; // taller for interaction
 
-        // The time box is right-aligned to the panel: from drawSongView, x - PD and w + 2·PD span
-        // the full 250 px HUD width.
-        int hwX = x - PD, hwW = w + PD * 2;
+        // The time box is right-aligned to the panel: from drawSongView, x - PADDING and
+        // w + 2·PADDING span the full 250 px HUD width.
+        int hwX = x - PADDING, hwW = w + PADDING * 2;
         boolean live = s.getDuration() <= 0;
         boolean isPaused = isSpotify && SpotifyLocalService.getInstance().isSpotifyPaused();
 
@@ -1801,15 +1789,15 @@ public class RadioHudOverlay {
      */
     private void bottomPanel(GuiGraphicsExtractor ctx, int x, int py, int a, SongInfo song) {
         // DK background
-        ctx.fill(x+2, py, x+HUD_WIDTH-2, py+BOT_H-1, argb((int)(a*0.9f), am().getDkR(), am().getDkG(), am().getDkB()));
+        ctx.fill(x+2, py, x+HUD_WIDTH-2, py+BOTTOM_HEIGHT-1, argb((int)(a*0.9f), am().getDkR(), am().getDkG(), am().getDkB()));
         // Mid tint overlay
-        ctx.fill(x+2, py, x+HUD_WIDTH-2, py+BOT_H-1, argb((int)(a*0.35f), am().getMidR(), am().getMidG(), am().getMidB()));
+        ctx.fill(x+2, py, x+HUD_WIDTH-2, py+BOTTOM_HEIGHT-1, argb((int)(a*0.35f), am().getMidR(), am().getMidG(), am().getMidB()));
         // Accent top
         ctx.fill(x+2, py, x+HUD_WIDTH-2, py+1, cBd((int)(a*0.3f)));
 
         Font f = Minecraft.getInstance().font;
         RadioStreamService svc = RadioStreamService.getInstance();
-        int textX = x + PD + 2;
+        int textX = x + PADDING + 2;
         if (svc.isPlaying() && !svc.isExternalPlayback() && svc.getStreamCodec() != null && !svc.getStreamCodec().isEmpty()) {
             String codecTxt = svc.getStreamCodec() +
                     (svc.getStreamBitrate() > 0 ? " " + svc.getStreamBitrate() + "kbps" : "");
@@ -1835,7 +1823,7 @@ public class RadioHudOverlay {
         // Shows the current bindings, so a rebind updates the hint.
         String tn = bindName(kToggle), cn = bindName(kConfig);
         String hn = "[" + tn + " " + I18n.t("key.hide") + "] [" + cn + " " + I18n.t("key.settings") + "]";
-        ctx.text(f, hn, x + HUD_WIDTH - PD - 2 - f.width(hn), py + 5, cTh(a), true);
+        ctx.text(f, hn, x + HUD_WIDTH - PADDING - 2 - f.width(hn), py + 5, cTh(a), true);
     }
 
     /**
