@@ -989,8 +989,8 @@ public class RadioHudOverlay {
             sy += BH + 3;
         }
 
-        boolean isSpotify2 = TalreMexConfig.station == TalreMexConfig.RadioStation.SPOTIFY;
-        if (!isSpotify2) {
+        boolean isSpotify = TalreMexConfig.station == TalreMexConfig.RadioStation.SPOTIFY;
+        if (!isSpotify) {
             boolean playing = RadioStreamService.getInstance().isPlaying();
             String streamTxt = playing ? I18n.t("btn.stop") : I18n.t("btn.play");
             int streamH = 12;
@@ -1220,13 +1220,12 @@ public class RadioHudOverlay {
             // lift it away.
             if (el > N_DUR - 800) { nVisible = false; targetY = -60f; } else { nVisible = true; targetY = 0f; }
 
-            float nK = NOTIF_SPRING_K, nD = NOTIF_SPRING_D;
             // td is in ticks at 20/sec; convert to seconds and integrate
             float subDt = (lastTd / 20f) / SPRING_STEPS;
             // lastTd ticks divided by 20 gives seconds. At td = 1 each of the 12 sub-steps is about
             // 4.2 ms.
             for (int s = 0; s < SPRING_STEPS; s++) {
-                float fy = nK * (targetY - nOffY) - nD * nVelY;
+                float fy = NOTIF_SPRING_K * (targetY - nOffY) - NOTIF_SPRING_D * nVelY;
                 nVelY += fy * subDt;
                 nOffY += nVelY * subDt;
             }
@@ -1631,7 +1630,7 @@ public class RadioHudOverlay {
     private void visBars(GuiGraphicsExtractor ctx, int x, int y, int w, int h, int a) {
         float[] bands = RadioStreamService.getInstance().getBands();
         float[] peaks = RadioStreamService.getInstance().getPeaks();
-        int n = 32;
+        int n = RadioStreamService.BANDS;
         float bw = (float) w / n;
         float gap = 1.5f;
         int dw = Math.max(1, (int)(bw - gap));
@@ -1686,9 +1685,7 @@ public class RadioHudOverlay {
         ctx.fill(x, y, x+w, y+bh, argb((int)(a*0.15f), 50, 50, 55));
         ctx.fill(x, y+bh-1, x+w, y+bh, argb((int)(a*0.08f), 0, 0, 0));
 
-        Math.max(1, am().getPalSize());
-        int pi = 0;
-        int r = am().getPalR(pi), g = am().getPalG(pi), b = am().getPalB(pi);
+        int r = am().getPalR(0), g = am().getPalG(0), b = am().getPalB(0);
 
             if (live) {
                 // The fill width pulses between 40 % and 100 % over 2π × 400 ms, about 2.5 s.
@@ -1919,7 +1916,7 @@ public class RadioHudOverlay {
             int actionId = r[4];
             // Outside settings mode only zones 19 to 21, the playback controls, respond to clicks.
             boolean isSpotifyAction = actionId >= 19 && actionId <= 21;
-            if (settingsTarget || (isSpotifyAction)) {
+            if (settingsTarget || isSpotifyAction) {
                 if (mx >= r[0] && mx <= r[0]+r[2] && my >= r[1] && my <= r[1]+r[3]) {
                     doAction(r[4]); return true;
                 }
@@ -2181,16 +2178,14 @@ public class RadioHudOverlay {
                 mc.execute(() -> {
                     sfx(0.8f, 0.5f, SoundEvents.NOTE_BLOCK_CHIME);
                     sfx(1.2f, 0.35f, SoundEvents.NOTE_BLOCK_BELL);
-                    ListenStatsScreen screen = ListenStatsScreen.create(mc.gui.screen());
-                    mc.gui.setScreen(screen);
+                    mc.gui.setScreen(ListenStatsScreen.create(mc.gui.screen()));
                 });
                 break;
             case 10:
                 settingsTarget = false;
                 mc.execute(() -> {
                     sfx(0.7f, 0.4f, SoundEvents.NOTE_BLOCK_HAT);
-                    SongHistoryScreen screen = new SongHistoryScreen(null);
-                    mc.gui.setScreen(screen);
+                    mc.gui.setScreen(new SongHistoryScreen(null));
                 });
                 break;
             case 11: {
