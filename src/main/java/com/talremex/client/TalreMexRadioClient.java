@@ -34,6 +34,7 @@ import net.minecraft.client.gui.screens.inventory.AnvilScreen;
 import net.minecraft.client.gui.screens.inventory.BookEditScreen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
+import net.minecraft.sounds.SoundSource;
 
 import org.lwjgl.glfw.GLFW;
 
@@ -77,11 +78,7 @@ public class TalreMexRadioClient implements ClientModInitializer {
         // HUD overlay element
         HudElementRegistry.addLast(
                 Identifier.fromNamespaceAndPath("talremex", "radio_hud"),
-                (ctx, dt) -> {
-                    int sw = ctx.guiWidth();
-                    int sh = ctx.guiHeight();
-                    RadioHudOverlay.renderOnScreen(ctx, sw, sh);
-                });
+                (ctx, dt) -> RadioHudOverlay.renderOnScreen(ctx, ctx.guiWidth(), ctx.guiHeight()));
 
         KeyMappingHelper.registerKeyMapping(RadioHudOverlay.getToggleKey());
         KeyMappingHelper.registerKeyMapping(RadioHudOverlay.getConfigKey());
@@ -128,10 +125,8 @@ public class TalreMexRadioClient implements ClientModInitializer {
 
             if (screen instanceof TitleScreen) {
                 // Open info screen on click
-                SpriteIconButton radioBtn = SpriteIconButton.builder(Component.literal("TalreMex Radio"), btn -> {
-                    RadioInfoScreen infoScreen = new RadioInfoScreen(screen);
-                    client.gui.setScreen(infoScreen);
-                }, true)
+                SpriteIconButton radioBtn = SpriteIconButton.builder(Component.literal("TalreMex Radio"),
+                        btn -> client.gui.setScreen(new RadioInfoScreen(screen)), true)
                         .width(20)
                         .sprite(new WidgetSprites(
                                 Identifier.fromNamespaceAndPath("talremex", "widget/radio_enabled"),
@@ -181,8 +176,7 @@ public class TalreMexRadioClient implements ClientModInitializer {
                         } catch (Exception e) {
                             TalreMexRadioMod.LOGGER.debug("[histKey] {}", e.getMessage());
                         }
-                        SongHistoryScreen screen = new SongHistoryScreen(null);
-                        client.gui.setScreen(screen);
+                        client.gui.setScreen(new SongHistoryScreen(null));
                     });
                 }
             } else if (isOurScreen(client.gui.screen())) {
@@ -233,8 +227,7 @@ public class TalreMexRadioClient implements ClientModInitializer {
         // Opens the settings screen only when no other screen is showing, and closes only our
         // settings screen. Any other open screen is never replaced or closed.
         if (want && !isRadio && mc.gui.screen() == null) {
-            RadioSettingsScreen screen = new RadioSettingsScreen();
-            mc.gui.setScreen(screen);
+            mc.gui.setScreen(new RadioSettingsScreen());
         }
         if (!want && isRadio) {
             mc.gui.setScreen(null);
@@ -364,7 +357,7 @@ public class TalreMexRadioClient implements ClientModInitializer {
 
     private static void syncMcVolume() {
         try {
-            if ((Object) com.talremex.TalreMexRadioMod.RADIO instanceof net.minecraft.sounds.SoundSource src)
+            if ((Object) TalreMexRadioMod.RADIO instanceof SoundSource src)
                 Minecraft.getInstance().options.getSoundSourceOptionInstance(src).set((double) TalreMexConfig.volume);
         } catch (Exception e) {
             TalreMexRadioMod.LOGGER.debug("[syncMcVolume] {}", e.getMessage());
@@ -479,7 +472,7 @@ public class TalreMexRadioClient implements ClientModInitializer {
     // sync volume with Minecraft options
     private static void syncRadioVolume() {
         try {
-            if (!((Object) com.talremex.TalreMexRadioMod.RADIO instanceof net.minecraft.sounds.SoundSource src)) return;
+            if (!((Object) TalreMexRadioMod.RADIO instanceof SoundSource src)) return;
             // While the HUD is being dragged, the option value is ignored so it does not overwrite
             // the volume being set.
             if (RadioHudOverlay.isDragging()) return;
