@@ -12,6 +12,8 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.network.chat.Component;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Listen Stats Screen.
  */
@@ -30,7 +32,7 @@ public class ListenStatsScreen extends Screen {
      * Per-bar height fraction, kept across frames so the bars ease toward their target.
      */
     private final float[] eqAnim = new float[EQ_N];
-    private net.minecraft.client.gui.screens.Screen parent;
+    private Screen parent;
 
     public static ListenStatsScreen create(Screen parent) {
         return new ListenStatsScreen(parent);
@@ -48,8 +50,8 @@ public class ListenStatsScreen extends Screen {
 
     @Override
     public boolean keyPressed(KeyEvent input) {
-        // GLFW key codes: 256 is Escape and 69 is E. Either one closes the screen.
-        if (input.key() == 256 || input.key() == 69) {
+        // Escape or E closes the screen.
+        if (input.key() == GLFW.GLFW_KEY_ESCAPE || input.key() == GLFW.GLFW_KEY_E) {
             onClose();
             return true;
         }
@@ -207,11 +209,11 @@ public class ListenStatsScreen extends Screen {
             rx += 10;
 
             // Label
-            int lT = isActive ? cl(vR + 20) : cl(mR + 10);
+            int lR = isActive ? cl(vR + 20) : cl(mR + 10);
             int lG = isActive ? cl(vG + 20) : cl(mG + 10);
             int lB = isActive ? cl(vB + 20) : cl(mB + 10);
             int lA = isActive ? 0xFF : 0x7F;
-            ctx.text(f, labels[i], rx, ry, argb(lA, lT, lG, lB), true);
+            ctx.text(f, labels[i], rx, ry, argb(lA, lR, lG, lB), true);
 
             // Listen time
             String tm = ListenStats.formatTime(secs);

@@ -9,6 +9,8 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.network.chat.Component;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * About Screen.
  */
@@ -40,8 +42,7 @@ public class RadioInfoScreen extends Screen {
 
     @Override
     public boolean keyPressed(KeyEvent input) {
-        // 256 is the GLFW Escape key code.
-        if (input.key() == 256) { this.onClose(); return true; }
+        if (input.key() == GLFW.GLFW_KEY_ESCAPE) { this.onClose(); return true; }
         return super.keyPressed(input);
     }
 
@@ -116,15 +117,15 @@ public class RadioInfoScreen extends Screen {
         int vibShd = argb(160, vR, vG, vB);
         int vibTxt = argb(255, cl(vR + 30), cl(vG + 30), cl(vB + 30));
 
-        ty = wrapShaderText(ctx, f, I18n.t("info.line1"), mx, ty, maxW, shdCol, txtCol);
+        ty = wrapShadowText(ctx, f, I18n.t("info.line1"), mx, ty, maxW, shdCol, txtCol);
         ty += 3;
-        ty = wrapShaderText(ctx, f, I18n.t("info.line2"), mx, ty, maxW, shdCol, txtCol);
+        ty = wrapShadowText(ctx, f, I18n.t("info.line2"), mx, ty, maxW, shdCol, txtCol);
         ty += 3;
-        ty = wrapShaderText(ctx, f, I18n.t("info.line3"), mx, ty, maxW, shdCol, txtCol);
+        ty = wrapShadowText(ctx, f, I18n.t("info.line3"), mx, ty, maxW, shdCol, txtCol);
         ty += 5;
-        ty = wrapShaderText(ctx, f, I18n.t("info.line4"), mx, ty, maxW, vibShd, vibTxt);
+        ty = wrapShadowText(ctx, f, I18n.t("info.line4"), mx, ty, maxW, vibShd, vibTxt);
         ty += 3;
-        ty = wrapShaderText(ctx, f, I18n.t("info.line5"), mx, ty, maxW, shdCol, txtCol);
+        ty = wrapShadowText(ctx, f, I18n.t("info.line5"), mx, ty, maxW, shdCol, txtCol);
         ty += 8;
 
         // Author line
@@ -155,7 +156,7 @@ public class RadioInfoScreen extends Screen {
      * Greedy word wrap at 10 px per line, returning the y below the last line drawn. A word wider
      * than maxW still gets its own line. Empty text draws nothing and returns y unchanged.
      */
-    private int wrapShaderText(GuiGraphicsExtractor ctx, Font f, String text, int x, int y,
+    private int wrapShadowText(GuiGraphicsExtractor ctx, Font f, String text, int x, int y,
             int maxW, int shadowColor, int color) {
         String[] words = text.split(" ");
         StringBuilder line = new StringBuilder();
