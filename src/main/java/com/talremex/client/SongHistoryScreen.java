@@ -27,15 +27,15 @@ import org.lwjgl.glfw.GLFW;
 
 /**
  * Popup Chest.
- * Dos pestañas: historial y favoritos.
+ * Two tabs: history and favourites.
  */
 public class SongHistoryScreen extends Screen {
 
-    // ── Dimensiones ──
+    // ── Dimensions ──
     private static final int W = 360, LINE_H = 22, ART_SZ = 16;
     private static final int HEADER_H = 22, TAB_H = 16, PAD = 10, BTN_W = 28;
     private int scrollOff = 0;
-    private int activeTab = 0; // 0 = history, 1 = favoritos
+    private int activeTab = 0; // 0 = history, 1 = favourites
     private boolean draggingScroll = false;
     private int dragScrollY = 0;
     private int dragScrollOff = 0;
@@ -64,17 +64,17 @@ public class SongHistoryScreen extends Screen {
                 .bounds(cx + W / 2 - 50, by, 100, 20).build());
     }
 
-    /** Consume el scroll pendiente. */
+    /** Consumes the pending scroll. */
     private void pollScroll() {
         double scroll = TalreMexRadioClient.consumePendingScroll();
         if (scroll == 0) return;
         List<Object[]> list = activeTab == 0 ? SongHistory.getList() : Favorites.getList();
-        int maxH2 = getMaxH();
+        int maxH = getMaxH();
         // Same geometry as the render pass: 268 - 22 - 16 - 4 - 10 - 24 = 192 for the list and 180
         // for the rows, so eight 22px rows fit and a ninth gives a maxScroll of 18.
-        int listH2 = maxH2 - HEADER_H - TAB_H - 4 - PAD - 24;
-        int contentH2 = listH2 - 12;
-        int maxScroll = Math.max(0, list.size() * LINE_H - contentH2);
+        int listH = maxH - HEADER_H - TAB_H - 4 - PAD - 24;
+        int contentH = listH - 12;
+        int maxScroll = Math.max(0, list.size() * LINE_H - contentH);
         // Positive scroll moves toward the top; one notch moves one row.
         scrollOff -= (int)(scroll * LINE_H);
         if (scrollOff < 0) scrollOff = 0;
@@ -87,7 +87,7 @@ public class SongHistoryScreen extends Screen {
 
     @Override
     public boolean keyPressed(KeyEvent keyEvent) {
-        if (keyEvent.key() == 256) { this.onClose(); return true; } // Escape
+        if (keyEvent.key() == GLFW.GLFW_KEY_ESCAPE) { this.onClose(); return true; }
         return super.keyPressed(keyEvent);
     }
 
@@ -117,7 +117,7 @@ public class SongHistoryScreen extends Screen {
         return super.mouseClicked(event, clickConsumed);
     }
 
-    /** Barra de scroll thumb rect: [x, y, w, h]. */
+    /** Scroll bar thumb rect: [x, y, w, h]. */
     private int[] getScrollBar() {
         int maxH = getMaxH();
         int cx = (this.width - W) / 2, cy = (this.height - maxH) / 2;
@@ -169,9 +169,9 @@ public class SongHistoryScreen extends Screen {
             try {
                 long w = Minecraft.getInstance().getWindow().handle();
                 // Release is detected by polling the button state each frame rather than by a
-                // release event; a zero result means the left button is up, which ends the drag.
+                // release event; GLFW_RELEASE means the left button is up, which ends the drag.
                 // Any exception also ends the drag.
-                if (GLFW.glfwGetMouseButton(w, GLFW.GLFW_MOUSE_BUTTON_1) == 0) {
+                if (GLFW.glfwGetMouseButton(w, GLFW.GLFW_MOUSE_BUTTON_1) == GLFW.GLFW_RELEASE) {
                     draggingScroll = false;
                 } else {
                     int[] sbInfo = getScrollBarInfo();
@@ -179,7 +179,7 @@ public class SongHistoryScreen extends Screen {
                         int maxScroll = sbInfo[2];
                         int barH = sbInfo[1] - 4;
                         int thumbH = Math.max(14, (int)((float)sbInfo[1] / sbInfo[3] * barH));
-                        // dy desde el punto de inicio del drag, convertido a scroll
+                        // dy from the point where the drag started, converted to scroll
                         int trackH = barH - thumbH;
                         int dy = mouseY - dragScrollY;
                         // Maps pointer travel on the track to list travel. With 20 entries,
@@ -207,26 +207,26 @@ public class SongHistoryScreen extends Screen {
         int maxH = getMaxH();
         int cx = (this.width - W) / 2, cy = (this.height - maxH) / 2;
 
-        // Sombra exterior
+        // Outer shadow
         ctx.fill(cx-2, cy-2, cx+W+2, cy+maxH+2, argb(40, dkR, dkG, dkB));
-        // Fondo principal
+        // Main background
         ctx.fill(cx, cy, cx+W, cy+maxH, argb(0xE0, dkR, dkG, dkB));
-        // Cabecera
+        // Header
         ctx.fill(cx, cy, cx+W, cy+HEADER_H, argb(0xE0, midR, midG, midB));
-        // Borde inferior de la cabecera
+        // Header bottom border
         ctx.fill(cx, cy+HEADER_H-1, cx+W, cy+HEADER_H, argb(0x80, domR, domG, domB));
-        // Bordes izquierdo/derecho
+        // Left/right borders
         ctx.fill(cx, cy, cx+1, cy+maxH, argb(0xD0, domR, domG, domB));
         ctx.fill(cx+W-1, cy, cx+W, cy+maxH, argb(0xD0, cl(dkR-0x11), cl(dkG-0x11), cl(dkB-0x11)));
-        // Bordes superior/inferior
+        // Top/bottom borders
         ctx.fill(cx, cy, cx+W, cy+1, argb(0xD0, domR, domG, domB));
         ctx.fill(cx, cy+maxH-1, cx+W, cy+maxH, argb(0xD0, cl(dkR-0x11), cl(dkG-0x11), cl(dkB-0x11)));
         String title = I18n.t("setting.chest");
         ctx.text(f, title, cx + PAD, cy + 7, argb(0xFF, cl(vibR+0x3C), cl(vibG+0x3C), cl(vibB+0x3C)), true);
 
-        // ── Pestañas ──
+        // ── Tabs ──
         int tabY = cy + HEADER_H;
-        int tabW = 170; // dos abas con 10px de separación
+        int tabW = 170; // two tabs with a 10px gap
         double[] mp = getMousePos();
         for (int t = 0; t < 2; t++) {
             int tx = cx + PAD + t * 180;
@@ -242,9 +242,8 @@ public class SongHistoryScreen extends Screen {
             actionZones.add(new int[]{tx, tabY, tabW, TAB_H, 100 + t, 0});
         }
 
-        List<Object[]> list;
         int listY = tabY + TAB_H + 4, listH = maxH - HEADER_H - TAB_H - 4 - PAD - 24;
-        list = activeTab == 0 ? SongHistory.getList() : Favorites.getList();
+        List<Object[]> list = activeTab == 0 ? SongHistory.getList() : Favorites.getList();
         int contentY = listY + 12, contentH = listH - 12;
         int maxScroll = Math.max(0, list.size() * LINE_H - contentH);
         // Clamped again every frame because the list can shrink between frames through remove or
@@ -252,7 +251,7 @@ public class SongHistoryScreen extends Screen {
         if (scrollOff < 0) scrollOff = 0;
         if (scrollOff > maxScroll) scrollOff = maxScroll;
 
-        // ── Aviso de reinicio (historial) / pista (favoritos) ──
+        // ── Reset warning (history) / hint (favourites) ──
         if (activeTab == 0) {
             String warn = "\u26A0 " + I18n.t("history.reset_warn");
             ctx.text(f, warn, cx+PAD, listY, argb(0x70, cl(vibR+0x14), cl(vibG+0x14), cl(vibB+0x14)), true);
@@ -261,7 +260,7 @@ public class SongHistoryScreen extends Screen {
             ctx.text(f, hint, cx+PAD, listY, argb(0x70, cl(vibR+0x14), cl(vibG+0x14), cl(vibB+0x14)), true);
         }
 
-        // ── Lista con scissor ──
+        // ── List with scissor ──
         ctx.enableScissor(cx + PAD, contentY, cx + W - PAD, contentY + contentH);
         int drawY = contentY - scrollOff;
         for (int i = 0; i < list.size(); i++) {
@@ -274,10 +273,10 @@ public class SongHistoryScreen extends Screen {
             boolean hover = mp[0] >= cx+PAD && mp[0] <= cx+W-PAD && mp[1] >= Math.max(drawY, contentY)
                     && mp[1] < Math.min(drawY+LINE_H, contentY+contentH);
             Object[] e = list.get(i);
-            final String title2 = (String) e[0];
+            final String songTitle = (String) e[0];
             final String artist = (String) e[1];
             final String artUrl = (String) e[4];
-            String line = (artist != null && !artist.isEmpty()) ? (artist + " - " + title2) : title2;
+            String line = (artist != null && !artist.isEmpty()) ? (artist + " - " + songTitle) : songTitle;
             // The text width is 360 - 20 - 22 = 318, and 92px less on hover so the line stays
             // clear of the three buttons.
             int maxTextW = (W - PAD*2 - 22) - (hover ? 92 : 0);
@@ -285,19 +284,19 @@ public class SongHistoryScreen extends Screen {
                 while (f.width(line + "..") > maxTextW && line.length() > 1) line = line.substring(0, line.length()-1);
                 line += "..";
             }
-            // ---- Fondo hover (sutil) ----
+            // ---- Hover background (subtle) ----
             if (hover) {
                 ctx.fill(cx+PAD, drawY, cx+W-PAD, drawY+LINE_H, argb(0x20, domR, domG, domB));
             }
-            // ---- Carátula 16x16 ----
+            // ---- Cover 16x16 ----
             int artX = cx+PAD, artY = drawY+3;
             ctx.fill(artX, artY, artX+ART_SZ, artY+ART_SZ, argb(0x40, dkR, dkG, dkB));
             Identifier artId = HistoryArtCache.get(artUrl);
             if (artId != null) ctx.blit(RenderPipelines.GUI_TEXTURED, artId, artX, artY, 0, 0, ART_SZ, ART_SZ, ART_SZ, ART_SZ);
-            // ---- Texto a la derecha de la carátula ----
+            // ---- Text to the right of the cover ----
             int textX = artX + ART_SZ + 4;
             ctx.text(f, line, textX, drawY+7, argb(0xDD, vibR, vibG, vibB), true);
-            // ---- Botones acción al hover ----
+            // ---- Action buttons on hover ----
             if (hover) {
                 // Three 28px buttons with 2px gaps start 90px inside the right padding and end 2px
                 // short of it. A 16px height in a 22px row leaves 3px above and below.
@@ -313,7 +312,7 @@ public class SongHistoryScreen extends Screen {
                 ctx.fill(ytx, by, ytx+BTN_W, by+bh, ytCol);
                 ctx.text(f, I18n.t("history.youtube"), ytx + (BTN_W-f.width(I18n.t("history.youtube")))/2, by+1, argb(0xFF, cl(vibR+0x28), cl(vibG+0x28), cl(vibB+0x28)), true);
                 actionZones.add(new int[]{ytx, by, BTN_W, bh, 1, i});
-                // Me gusta (historial) / eliminar (favoritos)
+                // Like (history) / remove (favourites)
                 int lkx = ytx + BTN_W + 2;
                 String lkTxt = (activeTab == 0) ? I18n.t("history.like") : "\u2715";
                 boolean lkH = mp[0] >= lkx && mp[0] <= lkx+BTN_W && mp[1] >= by && mp[1] <= by+bh;
@@ -322,7 +321,7 @@ public class SongHistoryScreen extends Screen {
                 ctx.text(f, lkTxt, lkx + (BTN_W-f.width(lkTxt))/2, by+1, argb(0xFF, cl(vibR+0x28), cl(vibG+0x28), cl(vibB+0x28)), true);
                 actionZones.add(new int[]{lkx, by, BTN_W, bh, 2, i});
             }
-            // ---- Separador (sutil) ----
+            // ---- Separator (subtle) ----
             if (i < list.size() - 1) {
                 ctx.fill(cx+PAD, drawY+LINE_H-1, cx+W-PAD, drawY+LINE_H, argb(0x15, domR, domG, domB));
             }
@@ -345,7 +344,7 @@ public class SongHistoryScreen extends Screen {
             actionZones.add(new int[]{clrX, clrY, 50, 12, 200, 0});
         }
 
-        // ── Barra de scroll (derecha) ──
+        // ── Scroll bar (right) ──
         if (maxScroll > 0) {
             int barH = contentH - 4;
             int thumbH = Math.max(14, (int)((float)contentH / (list.size() * LINE_H) * barH));
@@ -405,10 +404,10 @@ public class SongHistoryScreen extends Screen {
             }
         } else if (action == 2) {
             if (activeTab == 0) {
-                // En historial: agregar directo a favoritos
+                // In history: add straight to favourites
                 Favorites.addDirect((String)e[0], (String)e[1], (String)e[2], (String)e[3], (String)e[4]);
             } else {
-                // En favoritos: quitar de la lista
+                // In favourites: remove from the list
                 Favorites.remove(index);
             }
         }
