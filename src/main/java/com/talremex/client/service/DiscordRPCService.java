@@ -23,7 +23,7 @@ public class DiscordRPCService {
     private volatile boolean running;
     private final ReentrantLock lock = new ReentrantLock();
 
-    private String lastArt = "", lastTitle = "", lastStation = "", lastArtUrl = "";
+    private String lastArtist = "", lastTitle = "", lastStation = "", lastArtUrl = "";
     private boolean lastPausedState = false;
     private long startTime, lastUpdateTime = 0;
     /**
@@ -107,7 +107,7 @@ public class DiscordRPCService {
             // Checked under the lock that stop takes to close, so the pipe cannot go away mid-send.
             if (!running || rpc == null) return;
             boolean isAd = s != null && s.isAdBreak();
-            String art = !isAd && s != null && s.getArtist() != null ? s.getArtist() : "";
+            String artist = !isAd && s != null && s.getArtist() != null ? s.getArtist() : "";
             String title = !isAd && s != null && s.getTitle() != null ? s.getTitle() : "";
             long dur = !isAd && s != null ? s.getDuration() : 0;
             int listeners = s != null ? s.getListeners() : 0;
@@ -129,10 +129,10 @@ public class DiscordRPCService {
 
             // Skips the send only when every shown value matches the last one sent and less than
             // 15 s have passed.
-            if (art.equals(lastArt) && title.equals(lastTitle) && station.equals(lastStation)
+            if (artist.equals(lastArtist) && title.equals(lastTitle) && station.equals(lastStation)
                     && artUrl.equals(lastArtUrl) && !pauseChanged
                     && System.currentTimeMillis() - lastUpdateTime < REFRESH_MS) return;
-            lastArt = art; lastTitle = title; lastStation = station; lastArtUrl = artUrl;
+            lastArtist = artist; lastTitle = title; lastStation = station; lastArtUrl = artUrl;
             lastUpdateTime = System.currentTimeMillis();
 
             long now = System.currentTimeMillis() / 1000;
@@ -158,8 +158,7 @@ public class DiscordRPCService {
             } else {
                 details = title.isEmpty() ? "TalreMex Radio" : title;
             }
-            String finalDetails = details;
-            String finalState = tech + station + listenersStr
+            String state = tech + station + listenersStr
                     + " · radio-mod.example | " + sessionStr;
 
             StringBuilder p = new StringBuilder(1024)
@@ -168,9 +167,9 @@ public class DiscordRPCService {
                 .append("\",\"args\":{\"pid\":")
                 .append(ProcessHandle.current().pid())
                 .append(",\"activity\":{\"details\":\"")
-                .append(esc(finalDetails))
+                .append(esc(details))
                 .append("\",\"state\":\"")
-                .append(esc(finalState))
+                .append(esc(state))
                 .append("\",\"type\":2");
 
             p.append(",\"timestamps\":{");
@@ -187,7 +186,7 @@ public class DiscordRPCService {
             p.append("}");
 
             String largeImg = !artUrl.isEmpty() ? artUrl : stationKey;
-            String largeText = isAd ? "Gensokyo Radio - Музыкальная пауза" : (art.isEmpty() ? title : art + " - " + title);
+            String largeText = isAd ? "Gensokyo Radio - Музыкальная пауза" : (artist.isEmpty() ? title : artist + " - " + title);
             p.append(",\"assets\":{")
                 .append("\"large_image\":\"").append(esc(largeImg)).append("\",")
                 .append("\"large_text\":\"").append(esc(largeText)).append("\",")
@@ -235,7 +234,7 @@ public class DiscordRPCService {
             if (System.currentTimeMillis() - lastUpdateTime > REFRESH_MS) {
                 lock.lock();
                 // Clears the cached values so the update below cannot be skipped as unchanged.
-                try { lastArt = ""; lastTitle = ""; lastStation = ""; } finally { lock.unlock(); }
+                try { lastArtist = ""; lastTitle = ""; lastStation = ""; } finally { lock.unlock(); }
                 update(RadioHudOverlay.currentSong());
             }
         } else {
@@ -316,7 +315,7 @@ public class DiscordRPCService {
         running = false;
         lock.lock();
         try { close(); } finally { lock.unlock(); }
-        lastArt = ""; lastTitle = ""; lastStation = "";
+        lastArtist = ""; lastTitle = ""; lastStation = "";
         TalreMexRadioMod.LOGGER.info("[DiscordRPC] Stopped");
     }
 
