@@ -18,10 +18,9 @@ import java.util.concurrent.ConcurrentHashMap;
 public class ListenStats {
 
     /**
-     * One-element array that holds the directory set by init; save and load do nothing while it is
-     * null.
+     * The directory set by init; save and load do nothing while it is null.
      */
-    private static final File[] configDirHolder = new File[1];
+    private static File configDir;
     private static final ConcurrentHashMap<String, Long> seconds = new ConcurrentHashMap<>();
 
     private static volatile long sessionStartMs = 0;
@@ -30,7 +29,7 @@ public class ListenStats {
     private static volatile long lastSaveTime = 0;
 
     public static void init(File dir) {
-        configDirHolder[0] = dir;
+        configDir = dir;
         load();
     }
 
@@ -111,7 +110,7 @@ public class ListenStats {
         // Flushing ends the open session; the next tick sees a station mismatch and starts a new
         // one, so no time is lost.
         flushSession();
-        File dir = configDirHolder[0];
+        File dir = configDir;
         if (dir == null) return;
         File f = new File(dir, "talremex-stats.dat");
         try (DataOutputStream out = new DataOutputStream(new FileOutputStream(f))) {
@@ -130,7 +129,7 @@ public class ListenStats {
     }
 
     private static void load() {
-        File dir = configDirHolder[0];
+        File dir = configDir;
         if (dir == null) return;
         File f = new File(dir, "talremex-stats.dat");
         if (!f.exists()) return;
