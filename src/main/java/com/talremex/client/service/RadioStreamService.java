@@ -370,9 +370,9 @@ public class RadioStreamService {
                         // read after a stop or switch closed the line opens none.
                         if (line == null && !stopped) {
                             int sr = h.frequency();
-                            // MPEG channel mode 3 is single channel; every other mode decodes to
-                            // two channels.
-                            int ch = (h.mode() == 3) ? 1 : 2;
+                            // Single-channel MPEG decodes to one channel; every other mode decodes
+                            // to two.
+                            int ch = (h.mode() == Header.SINGLE_CHANNEL) ? 1 : 2;
                             TalreMexRadioMod.LOGGER.info("[Stream] {}Hz {}ch", sr, ch);
                             init(sr, ch);
                             status = I18n.t("status.playing");
@@ -555,15 +555,15 @@ public class RadioStreamService {
 
             for (int i = 0; i < n; i += len) {
                 float cRe = 1, cIm = 0;
-                for (int j1 = 0; j1 < len / 2; j1++) {
-                    float uRe = re[i + j1], uIm = im[i + j1];
-                    float vRe = re[i + j1 + len/2] * cRe - im[i + j1 + len/2] * cIm;
-                    float vIm = re[i + j1 + len/2] * cIm + im[i + j1 + len/2] * cRe;
+                for (int k = 0; k < len / 2; k++) {
+                    float uRe = re[i + k], uIm = im[i + k];
+                    float vRe = re[i + k + len/2] * cRe - im[i + k + len/2] * cIm;
+                    float vIm = re[i + k + len/2] * cIm + im[i + k + len/2] * cRe;
 
-                    re[i + j1] = uRe + vRe;
-                    im[i + j1] = uIm + vIm;
-                    re[i + j1 + len/2] = uRe - vRe;
-                    im[i + j1 + len/2] = uIm - vIm;
+                    re[i + k] = uRe + vRe;
+                    im[i + k] = uIm + vIm;
+                    re[i + k + len/2] = uRe - vRe;
+                    im[i + k + len/2] = uIm - vIm;
 
                     float newCRe = cRe * wRe - cIm * wIm;
                     cIm = cRe * wIm + cIm * wRe;
