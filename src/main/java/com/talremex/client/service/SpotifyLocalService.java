@@ -379,11 +379,7 @@ public class SpotifyLocalService {
                     if (currentSong != null) {
                         currentSong.setPlayed(pos);
                         currentSong.setProgressPaused(spotifyPaused);
-                        if (spotifyPaused) {
-                            currentSong.setLastUpdateTime(System.currentTimeMillis() / 1000);
-                        } else {
-                            currentSong.setLastUpdateTime(System.currentTimeMillis() / 1000);
-                        }
+                        currentSong.setLastUpdateTime(System.currentTimeMillis() / 1000);
                     }
                     // Play/pause transition — just reset bounce animation
                     if (playStateChanged) {
@@ -550,10 +546,9 @@ public class SpotifyLocalService {
         if (currentSong == null)
             return;
         // Optimistic HUD update
-        long posMs = positionMs;
         if (currentSong != null) {
             // This truncates to whole seconds. For example, 65500 ms shows as 65.
-            currentSong.setPlayed((int) (posMs / 1000));
+            currentSong.setPlayed((int) (positionMs / 1000));
             currentSong.setLastUpdateTime(System.currentTimeMillis() / 1000);
             // Ensure freeze mode is active so HUD doesn't auto-inflate progress
             if (spotifyPaused) {
@@ -584,7 +579,7 @@ public class SpotifyLocalService {
                         "    if ($ses.SourceAppUserModelId -like '*Spotify*') { $s = $ses; break }\n" +
                         "  }\n" +
                         "  if (-not $s) { exit }\n" +
-                        "  $ts = [TimeSpan]::FromMilliseconds(" + posMs + ")\n" +
+                        "  $ts = [TimeSpan]::FromMilliseconds(" + positionMs + ")\n" +
                         "  $asyncResult = $s.TryChangePlaybackPositionAsync($ts.Ticks)\n" +
                         "  $asTaskBool = $asTask.MakeGenericMethod([System.Boolean])\n" +
                         "  $asTaskBool.Invoke($null, @($asyncResult)).GetAwaiter().GetResult() | Out-Null\n" +
