@@ -605,7 +605,6 @@ public class RadioHudOverlay {
      * drawn this frame can be hit.
      */
     private void renderHud(GuiGraphicsExtractor ctx, float td, int sw, int sh) {
-        Minecraft mc = Minecraft.getInstance();
         clickZones.clear();
         sliderZone         = null;
         sliderZoneOpacity  = null;
@@ -751,7 +750,6 @@ public class RadioHudOverlay {
             String stopTxt = I18n.t("radio.stopped");
             ctx.text(f, stopTxt, x + HUD_WIDTH/2 - f.width(stopTxt)/2, ct + 20, cTv((int)(a*0.5f)), true);
         } else if (isSpotify) {
-            int visW = HUD_WIDTH - 10;
             int visY = ct + 4;
             if (!SpotifyLocalService.getInstance().isSpotifyPlaying()
                     && !SpotifyLocalService.getInstance().isSpotifyPaused()) {
