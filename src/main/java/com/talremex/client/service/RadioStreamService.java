@@ -176,12 +176,7 @@ public class RadioStreamService {
         long now = System.currentTimeMillis();
         if (now - lastToggleTime < DEBOUNCE_MS) return;
         
-        if (TalreMexConfig.station == TalreMexConfig.RadioStation.SPOTIFY) {
-            // For Spotify: toggle external playback state, not audio stream
-            if (playing) stop(); else start();
-            return;
-        }
-        
+        // On Spotify, start and stop switch the external playback state instead of a stream.
         if (playing) stop(); else start();
     }
 
@@ -465,8 +460,6 @@ public class RadioStreamService {
 
         int N = fftBuf.length;
 
-        // Copy to complex arrays
-        System.arraycopy(fftBuf, 0, fftImag, 0, N);
         // The input is real, so the imaginary part starts at zero.
         for (int i = 0; i < N; i++) fftImag[i] = 0;
 
