@@ -26,10 +26,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public class ListenMoeDataService {
 
-    /**
-     * Single-thread daemon executor: every fetch, connect and scheduled re-check runs on this one
-     * thread, one at a time, and it never keeps the JVM alive on exit.
-     */
     private static final String WS_URL = "wss://listen.moe/subscriptions";
     private static final String GRAPHQL_URL = "https://listen.moe/graphql";
     private static final String LISTENERS_URL = "https://listen.moe/api/listeners";
@@ -38,6 +34,10 @@ public class ListenMoeDataService {
             .connectTimeout(Duration.ofSeconds(10))
             .build();
 
+    /**
+     * Single-thread daemon executor: every fetch, connect and scheduled re-check runs on this one
+     * thread, one at a time, and it never keeps the JVM alive on exit.
+     */
     private static final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor(r -> {
         Thread t = new Thread(r, "TalreMexRadio-ListenMoe");
         t.setDaemon(true);
