@@ -2,6 +2,8 @@ package com.talremex.client.service;
 
 import com.mojang.authlib.GameProfile;
 
+import java.util.Optional;
+
 import net.minecraft.client.Minecraft;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.entity.player.PlayerSkin;
@@ -35,11 +37,9 @@ public class SkinLoader {
 
             if (cachedId != null) return cachedId;
 
-            java.util.concurrent.CompletableFuture<java.util.Optional<PlayerSkin>> future =
-                mc.getSkinManager().get(profile);
             // getNow does not block. Until loading completes this returns null, and a later call
             // retries, since nothing is cached yet.
-            java.util.Optional<PlayerSkin> opt = future.getNow(java.util.Optional.empty());
+            Optional<PlayerSkin> opt = mc.getSkinManager().get(profile).getNow(Optional.empty());
             if (opt == null || opt.isEmpty()) return null;
 
             PlayerSkin skin = opt.get();
