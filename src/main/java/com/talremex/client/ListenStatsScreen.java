@@ -122,9 +122,8 @@ public class ListenStatsScreen extends Screen {
 
         // Layout
         final int blockH = 40;
-        // Title 16 + subtitle 22 + 4 rows of (40 + 6) + footer 40 = 262. The 4 must equal
-        // keys.length.
-        int totalH = 16 + 22 + 4 * (blockH + 6) + 40;
+        // Title 16 + subtitle 22 + 4 rows of (40 + 6) + footer 40 = 262, one row per station key.
+        int totalH = 16 + 22 + keys.length * (blockH + 6) + 40;
         int cx = (this.width - W) / 2;
         int cy = (this.height - totalH) / 2;
 
