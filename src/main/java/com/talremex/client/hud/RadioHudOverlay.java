@@ -1373,7 +1373,7 @@ public class RadioHudOverlay {
         // Underline alpha falls linearly from 20 % to 0 across the name. An empty name skips the
         // loop, so the division by nameW is never by zero.
         for (int px = 0; px < nameW; px++) {
-            float t = (float) px / (float) nameW;
+            float t = (float) px / nameW;
             int la = (int)(a * 0.2f * (1f - t));
             ctx.fill(x + PADDING + 9 + px, y + 16, x + PADDING + 10 + px, y + 17,
                     argb(la, am().getDomR(), am().getDomG(), am().getDomB()));
